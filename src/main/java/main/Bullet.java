@@ -79,12 +79,12 @@ public class Bullet {
                 if(isEnemy) {
                     for(int enemyIndex = 0; enemyIndex < GameScreen.enemyCount; enemyIndex++) {
                         Enemy e = GameScreen.enemies[enemyIndex];
-                        if(e.inactive)
+                        if(e.dead)
                             continue;
                         // One bullet can damage several overlapping enemies in the same check,
                         // because the loop does not stop at the first hit.
-                        if(GameScreen.collides(e.x + e.hitOffsetX, e.y + e.hitOffsetY, e.hitWidth, e.hitHeight, baseX + offsetX, baseY + offsetY, 6, 6)) {
-                            e.hit(damage, power);
+                        if(GameScreen.collides(e.pixelX + e.offsetX, e.pixelY + e.offsetY, e.width, e.height, baseX + offsetX, baseY + offsetY, 6, 6)) {
+                            e.takeDamage(damage, power);
                             startExplosion();
                         }
                     }
@@ -93,18 +93,18 @@ public class Bullet {
                     // The hero is 36 pixels tall, or 24 in stance 3 unless actions 6 or 7 are
                     // running. The box is anchored at the feet, so a shorter hero drops the top.
                     int heroH = 36;
-                    if(Hero.stance == 3) {
+                    if(Hero.state == 3) {
                         heroH = 24;
-                        if(Hero.actionActive)
-                            switch(Hero.action) {
+                        if(Hero.pathClear)
+                            switch(Hero.weaponIndex) {
                             case 6:
                             case 7:
                                 heroH = 36;
                                 break;
                             }
                     }
-                    if(GameScreen.collides(Hero.x, Hero.y + 36 - heroH, 12, heroH, baseX + offsetX - GameScreen.subTileX, baseY + offsetY - GameScreen.subTileY, 6, 6)) {
-                        Hero.hurt(damage);
+                    if(GameScreen.collides(Hero.posX, Hero.posY + 36 - heroH, 12, heroH, baseX + offsetX - GameScreen.subTileX, baseY + offsetY - GameScreen.subTileY, 6, 6)) {
+                        Hero.takeDamage(damage);
                         startExplosion();
                     }
                 }

@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         statusBarImage = loadImage("/statbar.png");
         loadSettings();
         titles = loadLines("/g", (byte) 51);
-        Hero.init();
+        Hero.loadImages();
         bufferOne = Image.createImage(viewWidth, viewHeight);
         bufferTwo = Image.createImage(viewWidth, viewHeight);
         activeBuffer = bufferOne;
@@ -155,10 +155,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wallImage = loadImage("/walls.png");
         ammoImage = loadImage("/ammunition.png");
         Bullet.flashImage = loadImage("/boom.png");
-        Enemy.flashImage = loadImage("/flash.png");
-        Enemy.bloodImage = loadImage("/blood.png");
+        Enemy.hitEffect = loadImage("/flash.png");
+        Enemy.deadImage = loadImage("/blood.png");
         Bullet.bulletImage = loadImage("/shoots.png");
-        Enemy.meatImage = loadImage("/meat.png");
+        Enemy.hurtImage = loadImage("/meat.png");
         Bullet.hitImage = loadImage("/flame.png");
     }
 
@@ -195,9 +195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gruntImage = null;
         ammoImage = null;
         facesImage = null;
-        Enemy.bloodImage = null;
-        Enemy.meatImage = null;
-        Enemy.flashImage = null;
+        Enemy.deadImage = null;
+        Enemy.hurtImage = null;
+        Enemy.hitEffect = null;
         Bullet.bulletImage = null;
         Bullet.hitImage = null;
         Bullet.flashImage = null;
@@ -268,7 +268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // While the hero is locked and no command runs, only fire counts, as a select press.
-        if (Hero.locked && commandQueue == 0) {
+        if (Hero.dying && commandQueue == 0) {
             if (this.translateKey(keyCode) == 53) {
                 selectPressed = true;
             }
@@ -329,20 +329,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (!Hero.locked) {
+                if (!Hero.dying) {
                     switch (key) {
                         case 35:
-                            Hero.walk((byte) 1);
+                            Hero.switchWeapon((byte) 1);
                             break;
                         case 42:
-                            Hero.walk((byte) -1);
+                            Hero.switchWeapon((byte) -1);
                             break;
                         case 49:
                             switch (Hero.state) {
                                 case 0:
                                     // facing is compared with 255, so it is held as an unsigned
                                     // value.
-                                    Hero.moveSpeed = (byte) (Hero.facing == 255 ? -3 : 3);
+                                    Hero.dirX = (byte) (Hero.facing == 255 ? -3 : 3);
                                     Hero.setState((byte) 1);
                                     break;
                                 default:
@@ -352,39 +352,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 50:
                             switch (Hero.state) {
                                 case 0:
-                                    if (Hero.isGrounded(0)) {
-                                        Hero.shift((byte) (-Hero.stepX));
+                                    if (Hero.isClimbable(0)) {
+                                        Hero.moveX((byte) (-Hero.subX));
                                         Hero.setState((byte) 8);
-                                        Hero.climbDir = -1;
+                                        Hero.dirY = -1;
                                         return;
                                     }
 
                                     // A jump within 800 ms of the last release, in mode 6, keeps
                                     // the run speed.
-                                    if (Hero.mode == 6 && System.currentTimeMillis() - lastKeyTime < 800L) {
-                                        Hero.moveSpeed = (byte) (Hero.facing == 255 ? -3 : 3);
+                                    if (Hero.prevState == 6 && System.currentTimeMillis() - lastKeyTime < 800L) {
+                                        Hero.dirX = (byte) (Hero.facing == 255 ? -3 : 3);
                                     }
 
                                     Hero.setState((byte) 1);
                                     break;
                                 case 3:
-                                    if (Hero.weapon == 3) {
-                                        if (Hero.isGrounded(0)) {
-                                            Hero.shift((byte) (-Hero.stepX));
+                                    if (Hero.weaponIndex == 3) {
+                                        if (Hero.isClimbable(0)) {
+                                            Hero.moveX((byte) (-Hero.subX));
                                             Hero.setState((byte) 8);
-                                            Hero.climbDir = -1;
+                                            Hero.dirY = -1;
                                             return;
                                         }
 
                                         return;
                                     }
 
-                                    if (Hero.isClear(Hero.tileIndex + Hero.tileSpan - 1)) {
+                                    if (Hero.isBlocked(Hero.tileIndex + Hero.probeRight - 1)) {
                                         Hero.setState((byte) 0);
                                     }
                                     break;
                                 case 8:
-                                    Hero.climbDir = -1;
+                                    Hero.dirY = -1;
                                     break;
                                 default:
                                     break;
@@ -394,32 +394,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Look-ahead keys set pendingScrollX or pendingScrollY. paint then
                             // scrolls 6 pixels per frame, so targets are rounded down to a
                             // multiple of 6.
-                            pendingScrollY = (Hero.y - playHeight + 36 + 12) / 6;
+                            pendingScrollY = (Hero.posY - playHeight + 36 + 12) / 6;
                             pendingScrollY *= 6;
                             break;
                         case 52:
-                            pendingScrollX = (Hero.x - playWidth + 12 + 12) / 6;
+                            pendingScrollX = (Hero.posX - playWidth + 12 + 12) / 6;
                             pendingScrollX *= 6;
-                            Hero.setDirection(255);
+                            Hero.setFacing(255);
                             // When climbing against a blocked tile, the hero is nudged off by one
                             // step, leaving stepX with the opposite sign.
                             if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex)) {
-                                Hero.stepX = -11;
-                                Hero.shift((byte) -1);
-                                Hero.stepX = 11;
+                                Hero.subX = -11;
+                                Hero.moveX((byte) -1);
+                                Hero.subX = 11;
                                 Hero.setState((byte) 7);
-                                Hero.idleFrame = (byte) (hardMode ? 6 : 2);
-                                Hero.attackDir = -1;
+                                Hero.resumeState = (byte) (hardMode ? 6 : 2);
+                                Hero.savedDirX = -1;
                                 break;
                             }
 
                             switch (Hero.state) {
                                 case 1:
                                 case 7:
-                                    Hero.moveSpeed = -2;
+                                    Hero.dirX = -2;
                                     break;
                                 default:
-                                    Hero.moveSpeed = -1;
+                                    Hero.dirX = -1;
                                     break;
                             }
 
@@ -434,31 +434,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 53:
-                            if (!Hero.sliding) {
-                                Hero.fire();
+                            if (!Hero.pathClear) {
+                                Hero.tryAttack();
                             }
                             break;
                         case 54:
-                            pendingScrollX = (Hero.x - 12) / 6;
+                            pendingScrollX = (Hero.posX - 12) / 6;
                             pendingScrollX *= 6;
-                            Hero.setDirection(0);
-                            if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex + Hero.headOffset)) {
-                                Hero.stepX = 11;
-                                Hero.shift((byte) 1);
-                                Hero.stepX = -11;
+                            Hero.setFacing(0);
+                            if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex + Hero.probeAhead)) {
+                                Hero.subX = 11;
+                                Hero.moveX((byte) 1);
+                                Hero.subX = -11;
                                 Hero.setState((byte) 7);
-                                Hero.idleFrame = (byte) (hardMode ? 6 : 2);
-                                Hero.attackDir = 1;
+                                Hero.resumeState = (byte) (hardMode ? 6 : 2);
+                                Hero.savedDirX = 1;
                                 break;
                             }
 
                             switch (Hero.state) {
                                 case 1:
                                 case 7:
-                                    Hero.moveSpeed = 2;
+                                    Hero.dirX = 2;
                                     break;
                                 default:
-                                    Hero.moveSpeed = 1;
+                                    Hero.dirX = 1;
                                     break;
                             }
 
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 56:
                             if (Hero.state == 8) {
-                                Hero.climbDir = 1;
+                                Hero.dirY = 1;
                                 return;
                             }
 
@@ -481,17 +481,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if (Hero.isGrounded(-1)) {
-                                Hero.shift((byte) (-Hero.stepX));
+                            if (Hero.isClimbable(-1)) {
+                                Hero.moveX((byte) (-Hero.subX));
                                 Hero.setState((byte) 8);
-                                Hero.climbDir = 1;
+                                Hero.dirY = 1;
                                 return;
                             }
 
                             Hero.setState((byte) 3);
                             break;
                         case 57:
-                            pendingScrollY = Hero.y / 6;
+                            pendingScrollY = Hero.posY / 6;
                             pendingScrollY *= 6;
                             break;
                         default:
@@ -511,28 +511,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textSkip = false;
             switch (this.translateKey(keyCode)) {
                 case 50:
-                    if (!Hero.locked && (Hero.state == 1 || Hero.state == 7) && Hero.isGrounded(0)) {
-                        Hero.shift((byte) (-Hero.stepX));
+                    if (!Hero.dying && (Hero.state == 1 || Hero.state == 7) && Hero.isClimbable(0)) {
+                        Hero.moveX((byte) (-Hero.subX));
                         Hero.setState((byte) 8);
-                        Hero.climbDir = 0;
+                        Hero.dirY = 0;
                         break;
                     }
                 // Reached both by '8' and by '2' when it did not start a climb. In either case
                 // climbing stops on release.
                 case 56:
-                    if (Hero.state == 8 && !Hero.locked) {
-                        Hero.climbDir = 0;
+                    if (Hero.state == 8 && !Hero.dying) {
+                        Hero.dirY = 0;
                     }
                     break;
                 case 51:
                 case 57:
-                    pendingScrollY = (Hero.y - Hero.homeY) / 6;
+                    pendingScrollY = (Hero.posY - Hero.groundY) / 6;
                     pendingScrollY *= 6;
                     break;
                 case 52:
                 case 54:
-                    Hero.attackDir = 0;
-                    Hero.moveSpeed = 0;
+                    Hero.savedDirX = 0;
+                    Hero.dirX = 0;
                     if (Hero.state != 2 && Hero.state != 6) {
                         break;
                     }
@@ -542,11 +542,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 53:
                     // A fire release does not stop the hero while it is locked but not sliding,
                     // while a command runs and it is unlocked, or while weapon 7 is held.
-                    if (Hero.locked && !Hero.sliding || commandQueue != 0 && !Hero.locked || Hero.weapon == 7) {
+                    if (Hero.dying && !Hero.pathClear || commandQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                         break;
                     }
 
-                    Hero.stop();
+                    Hero.cancelAttack();
                     break;
                 default:
                     break;
@@ -590,16 +590,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void updateEnemies(int delta) {
         for (int i = 0; i < enemyCount; ++i) {
-            enemies[i].prepare();
-            enemies[i].update(delta);
+            enemies[i].updateRange();
+            enemies[i].moveX(delta);
         }
 
     }
 
     public static final void moveEnemies(int delta) {
         for (int i = 0; i < enemyCount; ++i) {
-            enemies[i].advance();
-            enemies[i].move(delta);
+            enemies[i].updateVerticalRange();
+            enemies[i].moveY(delta);
         }
 
     }
@@ -613,11 +613,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (effectA != null) {
-            effectA.update(delta);
+            effectA.shiftX(delta);
         }
 
         if (effectB != null) {
-            effectB.update(delta);
+            effectB.shiftX(delta);
         }
 
     }
@@ -631,11 +631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (effectA != null) {
-            effectA.move(delta);
+            effectA.shiftY(delta);
         }
 
         if (effectB != null) {
-            effectB.move(delta);
+            effectB.shiftY(delta);
         }
 
     }
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 default:
                     activeGraphics.setClip((entry & 0x1ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 12 + ((entry >> 28 & 0xf) << 1), 12);
-                    activeGraphics.drawImage(Hero.sprite, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 20);
+                    activeGraphics.drawImage(Hero.weaponsImage, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 20);
                     break;
             }
         }
@@ -976,16 +976,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int i;
             for (i = 0; i < enemyCount; ++i) {
-                enemies[i].render(g);
+                enemies[i].paintAndAct(g);
             }
 
-            Hero.draw(g);
+            Hero.render(g);
             if (effectA != null) {
-                effectA.draw(g);
+                effectA.render(g);
             }
 
             if (effectB != null) {
-                effectB.draw(g);
+                effectB.render(g);
             }
 
             for (i = 0; i < 15; ++i) {
@@ -999,20 +999,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The camera takes the 6 pixels, minus whatever advanceScrollX returns, and
                     // the hero is shifted the other way by the same amount, so its map position
                     // stays fixed.
-                    Hero.x -= 6 - advanceScrollX(6);
+                    Hero.posX -= 6 - advanceScrollX(6);
                     pendingScrollX -= 6;
                 } else {
-                    Hero.x += 6 + advanceScrollX(-6);
+                    Hero.posX += 6 + advanceScrollX(-6);
                     pendingScrollX += 6;
                 }
             }
 
             if (pendingScrollY != 0) {
                 if (pendingScrollY > 0) {
-                    Hero.y -= 6 - advanceScrollY(6);
+                    Hero.posY -= 6 - advanceScrollY(6);
                     pendingScrollY -= 6;
                 } else {
-                    Hero.y += 6 + advanceScrollY(-6);
+                    Hero.posY += 6 + advanceScrollY(-6);
                     pendingScrollY += 6;
                 }
             }
@@ -1033,22 +1033,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawStatusBar() {
         statusGraphics.setClip(0, 0, playWidth, 12);
         statusGraphics.drawImage(statusBarImage, 0, 0, 20);
-        drawText(statusGraphics, "" + Hero.score, 15, 3, 100);
-        drawText(statusGraphics, "" + Hero.lives, 51, 3, 100);
-        if (Hero.weapon != 8) {
+        drawText(statusGraphics, "" + Hero.health, 15, 3, 100);
+        drawText(statusGraphics, "" + Hero.shield, 51, 3, 100);
+        if (Hero.weaponIndex != 8) {
             statusGraphics.setClip(72, 0, 12, 12);
-            switch (Hero.weapon) {
+            switch (Hero.weaponIndex) {
                 case 6:
-                    statusGraphics.drawImage(Hero.sprite, -312, 2, 20);
+                    statusGraphics.drawImage(Hero.weaponsImage, -312, 2, 20);
                     break;
                 case 7:
                     statusGraphics.drawImage(ammoImage, -60, 0, 20);
                     break;
                 default:
-                    statusGraphics.drawImage(ammoImage, 72 - (5 + Hero.weapon) * 12, 0, 20);
+                    statusGraphics.drawImage(ammoImage, 72 - (5 + Hero.weaponIndex) * 12, 0, 20);
             }
 
-            drawText(statusGraphics, "" + (Hero.weapons[Hero.weapon] & 0x7fff), 87, 3, 100);
+            drawText(statusGraphics, "" + (Hero.ammo[Hero.weaponIndex] & 0x7fff), 87, 3, 100);
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The head is rewritten to command 17 (0x11). On the next frame the dialog scene
                 // is set up and then reads pendingAction as the text index.
                 commandQueue = commandQueue & ~0xff | 0x11;
-                Hero.stop();
+                Hero.cancelAttack();
                 return false;
             default:
                 break;
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lines = loadLines("/f", (byte) 51);
                 break;
             case 26:
-                Inca2.quit();
+                Inca2.exitGame();
                 break;
             case 27:
                 sceneId = 16;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapHeight = (short) tilesAcross;
                 tileScrollY = 1;
                 mapOffset = tileScrollX * mapWidth + tileScrollY;
-                Hero.y += 12;
+                Hero.posY += 12;
                 drawTileRegion(0, 0, viewWidth, viewHeight, false);
                 SoundManager.playMusic(3);
                 break;
@@ -1652,13 +1652,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sceneGraphics.translate(0, 5);
 
                 for (int i = 0; i < enemyCount; ++i) {
-                    if (!enemies[i].dead && enemies[i].visible && enemies[i].onScreen) {
-                        enemies[i].renderFlash(sceneGraphics);
+                    if (!enemies[i].dead && enemies[i].inRangeX && enemies[i].inRangeY) {
+                        enemies[i].paint(sceneGraphics);
                     }
                 }
 
-                Hero.renderGraphics = sceneGraphics;
-                Hero.updateView();
+                Hero.graphics = sceneGraphics;
+                Hero.drawSprites();
                 sceneGraphics.translate(0, -5);
                 return drawDialogText(sceneGraphics, pendingAction);
             case 7:
@@ -2154,18 +2154,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ready = true;
 
                     for (int i = 0; i < 8; ++i) {
-                        Hero.weapons[i] = (short) ((Hero.weapons[i] & 0x7fff) + 777);
-                        Hero.weapons[i] |= 0x8000;
+                        Hero.ammo[i] = (short) ((Hero.ammo[i] & 0x7fff) + 777);
+                        Hero.ammo[i] |= 0x8000;
                     }
 
-                    Hero.score = 777;
-                    Hero.lives = 777;
+                    Hero.health = 777;
+                    Hero.shield = 777;
                     break;
                 case 1:
                     ready = true;
                     // The object byte of the hero's tile is replaced with layer 4, frame 12.
                     tiles[Hero.tileIndex] = (short) (tiles[Hero.tileIndex] & 0xff00 | 0x80 | 0xc);
-                    Hero.isClear(Hero.tileIndex);
+                    Hero.isBlocked(Hero.tileIndex);
                     break;
                 case 2:
                     queueCommand(31);
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean drawFaceAnimation() {
-        int pose = Hero.poses[0] & 0xfff;
+        int pose = Hero.idleFrames[0] & 0xfff;
         // Toggles between the two body frames every 6 frames. The scene ends after about 100
         // frames.
         if (listScroll++ > 4) {
@@ -2194,17 +2194,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneProgress = sceneProgress == 0 ? 255 : 0;
         }
 
-        sceneGraphics.setClip(Hero.x, Hero.y, 12, 36);
+        sceneGraphics.setClip(Hero.posX, Hero.posY, 12, 36);
         if (sceneProgress == 0) {
-            sceneGraphics.drawImage(Hero.bodyImage, Hero.x - (pose ^ Hero.flipMask), Hero.y, 20);
+            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY, 20);
         } else {
-            sceneGraphics.drawImage(Hero.bodyImage, Hero.x - (pose ^ Hero.flipMask), Hero.y - 36, 20);
+            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY - 36, 20);
         }
 
         int clip = iconClips[0];
         short offset = iconOffsets[0];
-        int faceX = Hero.x - 4 + ((sceneOffset & 2) > 0 ? 1 : -1);
-        int faceY = Hero.y - 20 + 10 + ((sceneOffset & 3) > 0 ? 2 : 0);
+        int faceX = Hero.posX - 4 + ((sceneOffset & 2) > 0 ? 1 : -1);
+        int faceY = Hero.posY - 20 + 10 + ((sceneOffset & 3) > 0 ? 2 : 0);
         sceneGraphics.setClip(faceX, faceY, 20, 20);
         sceneGraphics.drawImage(facesImage, faceX - 0, faceY, 20);
         if (sceneProgress == 0) {
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.drawImage(activeBuffer, -6, 0, 20);
         // Once the hero nears the helicopter it switches to state 2 and the helicopter starts
         // climbing.
-        if (Hero.state != 2 && Hero.x >= playWidth - 73 - 12) {
+        if (Hero.state != 2 && Hero.posX >= playWidth - 73 - 12) {
             Hero.setState((byte) 2);
             planeSpeed = -1;
         }
@@ -2296,7 +2296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (Hero.state != 2) {
             sceneGraphics.translate(0, 5);
-            Hero.draw(sceneGraphics);
+            Hero.render(sceneGraphics);
             sceneGraphics.translate(0, -5);
         }
 
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startX |= (short) ((in.read() & 0xff) << 8);
                 short startY = (short) (in.read() & 0xff);
                 startY |= (short) ((in.read() & 0xff) << 8);
-                Hero.setPosition(startX, startY);
+                Hero.placeAt(startX, startY);
                 // Saved progress is applied after the hero is placed and before tiles load.
                 loadProgress();
                 sceneParam = (short) (in.read() & 0xff);
@@ -2738,20 +2738,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * leaves the fields untouched.
      */
     public static final void loadEnemyConfig(Enemy enemy) {
-        InputStream in = enemy.getClass().getResourceAsStream("/e" + enemy.typeId + ".cfg");
+        InputStream in = enemy.getClass().getResourceAsStream("/e" + enemy.kind + ".cfg");
 
         try {
             enemy.width = (byte) (in.read() & 0xff);
             enemy.height = (byte) (in.read() & 0xff);
-            enemy.startDelay = (byte) (in.read() & 0xff);
-            enemy.minRange = (byte) (in.read() & 0xff);
-            enemy.maxRange = (byte) (in.read() & 0xff);
-            enemy.fireRate = (byte) (in.read() & 0xff);
-            enemy.turnRate = (byte) (in.read() & 0xff);
-            enemy.health = (short) (in.read() & 0xff);
-            enemy.health |= (short) ((in.read() & 0xff) << 8);
-            enemy.score = (short) (in.read() & 0xff);
-            enemy.score |= (short) ((in.read() & 0xff) << 8);
+            enemy.muzzleX = (byte) (in.read() & 0xff);
+            enemy.muzzleY = (byte) (in.read() & 0xff);
+            enemy.bulletType = (byte) (in.read() & 0xff);
+            enemy.hurtX = (byte) (in.read() & 0xff);
+            enemy.hurtY = (byte) (in.read() & 0xff);
+            enemy.fireBase = (short) (in.read() & 0xff);
+            enemy.fireBase |= (short) ((in.read() & 0xff) << 8);
+            enemy.fireDelay = (short) (in.read() & 0xff);
+            enemy.fireDelay |= (short) ((in.read() & 0xff) << 8);
         } catch (Exception e) {
         }
     }
@@ -2780,12 +2780,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        slots[11 * (stage - 2)] = Hero.lives;
-        slots[11 * (stage - 2) + 1] = Hero.score;
-        slots[11 * (stage - 2) + 2] = (short) Hero.weapon;
+        slots[11 * (stage - 2)] = Hero.shield;
+        slots[11 * (stage - 2) + 1] = Hero.health;
+        slots[11 * (stage - 2) + 2] = (short) Hero.weaponIndex;
 
         for (short i = 0; i < 8; ++i) {
-            slots[3 + 11 * (stage - 2) + i] = Hero.weapons[i];
+            slots[3 + 11 * (stage - 2) + i] = Hero.ammo[i];
         }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(86);
@@ -2828,20 +2828,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     in.skip(22L);
                 }
 
-                Hero.lives = (short) ((in.read() & 0xff) << 8);
-                Hero.lives |= (short) (in.read() & 0xff);
-                Hero.score = (short) ((in.read() & 0xff) << 8);
-                Hero.score |= (short) (in.read() & 0xff);
+                Hero.shield = (short) ((in.read() & 0xff) << 8);
+                Hero.shield |= (short) (in.read() & 0xff);
+                Hero.health = (short) ((in.read() & 0xff) << 8);
+                Hero.health |= (short) (in.read() & 0xff);
                 // Only the low byte of the stored weapon short is read.
                 in.skip(1L);
-                Hero.weapon = (byte) (in.read() & 0xff);
+                Hero.weaponIndex = (byte) (in.read() & 0xff);
 
                 for (short i = 0; i < 8; ++i) {
-                    Hero.weapons[i] = (short) ((in.read() & 0xff) << 8);
-                    Hero.weapons[i] |= (short) (in.read() & 0xff);
+                    Hero.ammo[i] = (short) ((in.read() & 0xff) << 8);
+                    Hero.ammo[i] |= (short) (in.read() & 0xff);
                 }
 
-                Hero.refresh();
+                Hero.switchWeapon((byte) 0);
             } catch (Exception e) {
                 return;
             } finally {

@@ -706,7 +706,7 @@ public final class Hero {
                 // frames). Select skips it.
                 lastActionTime = 10;
                 GameScreen.selectPressed = false;
-                SoundManager.playWeapon(4);
+                SoundManager.playWeapon((byte) 4);
             }
             if (--lastActionTime < 0 || GameScreen.selectPressed) {
                 GameScreen.selectPressed = false;

@@ -1,0 +1,132 @@
+package main;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots main.Inca2 in MicroEmulator's headless host, from the built classes and resources, and
+ * drives it as a player does. The running classes are the emulator's MIDlet class loader's, so
+ * their statics are read and their methods called by reflection.
+ */
+final class GameDriver
+{
+	static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, JUMP = 49, SKIP = 48;
+	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, STAR = 42, POUND = 35;
+
+	static ClassLoader loader;
+
+	/**
+	 * Starts the MIDlet; called again after it has ended, it is the next start. The record store
+	 * is kept in files under a home folder of this JVM's own, so a next start reads it.
+	 */
+	static void start() throws Exception
+	{
+		if (loader == null)
+		{
+			System.setProperty("user.home", Files.createTempDirectory("inca2").toString());
+		}
+		final ClassLoader previous = loader;
+		Headless.main(new String[] {"--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath(), "main.Inca2"});
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return MIDletBridge.getCurrentMIDlet() != null
+						&& MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != previous;
+			}
+		}, 10000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitUntil("GameScreen", "sceneId", 16);
+	}
+
+	/** Boots the game and passes the boot logo, logo sequence and splash to the main menu. */
+	static void startToMenu() throws Exception
+	{
+		start();
+		press(FIRE);
+		waitUntil("GameScreen", "sceneId", 17);
+		press(FIRE);
+		waitUntil("GameScreen", "sceneId", 11);
+	}
+
+	static Field field(String type, String name) throws Exception
+	{
+		Field field = loader.loadClass("main." + type).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Object get(String type, String name) throws Exception
+	{
+		return field(type, name).get(null);
+	}
+
+	static int getInt(String type, String name) throws Exception
+	{
+		return ((Number) get(type, name)).intValue();
+	}
+
+	static void set(String type, String name, Object value) throws Exception
+	{
+		field(type, name).set(null, value);
+	}
+
+	static Object call(String type, String name) throws Exception
+	{
+		Method method = loader.loadClass("main." + type).getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(null);
+	}
+
+	/** The state of a Siemens player of the running game: 400 started, 0 closed. */
+	static int playerState(Object player) throws Exception
+	{
+		return (Integer) loader.loadClass("com.siemens.mp.media.Player").getMethod("getState").invoke(player);
+	}
+
+	/** Presses and releases a key, a few frames apart. */
+	static void press(int key) throws Exception
+	{
+		hold(key, 100);
+	}
+
+	static void hold(int key, long millis) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(millis);
+		display.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	static void waitUntil(final String type, final String name, final int value) throws Exception
+	{
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return getInt(type, name) == value;
+			}
+		}, 20000);
+	}
+
+	static void waitFor(Callable<Boolean> condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
