@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -54,6 +56,61 @@ final class GameDriver
 		waitUntil("GameScreen", "sceneId", 17);
 		press(FIRE);
 		waitUntil("GameScreen", "sceneId", 11);
+	}
+
+	/** Starts a new game from the main menu and reads its opening dialog to the end. */
+	static void newGame() throws Exception
+	{
+		startToMenu();
+		press(FIRE);
+		waitUntil("GameScreen", "sceneId", 6);
+		skipDialog();
+	}
+
+	static void skipDialog() throws Exception
+	{
+		for (int i = 0; i < 50 && getInt("GameScreen", "commandQueue") != 0; i++)
+		{
+			press(SKIP);
+		}
+		waitUntil("GameScreen", "commandQueue", 0);
+	}
+
+	/** The map column the hero stands in; rows count from the bottom. */
+	static int heroColumn() throws Exception
+	{
+		return getInt("Hero", "tileIndex") / getInt("GameScreen", "mapWidth") + 1;
+	}
+
+	static int heroRow() throws Exception
+	{
+		return getInt("Hero", "tileIndex") % getInt("GameScreen", "mapWidth");
+	}
+
+	/**
+	 * Walks in short steps until the hero reaches the column, jumping where a wall stops it and
+	 * reading any dialog on the way.
+	 */
+	static void walkTo(int column) throws Exception
+	{
+		for (int i = 0, last = 0; i < 300 && heroColumn() != column; i++)
+		{
+			last = getInt("Hero", "tileIndex") * 12 + getInt("Hero", "subX");
+			hold(heroColumn() < column ? RIGHT : LEFT, getInt("Hero", "state") == 3 ? 200 : 40);
+			if (getInt("Hero", "tileIndex") * 12 + getInt("Hero", "subX") == last)
+			{
+				press(JUMP);
+				Thread.sleep(1000);
+			}
+			skipDialog();
+		}
+		assertEquals(column, heroColumn());
+	}
+
+	static Object enemy(int index, String name) throws Exception
+	{
+		Object enemy = ((Object[]) get("GameScreen", "enemies"))[index];
+		return enemy.getClass().getField(name).get(enemy);
 	}
 
 	static Field field(String type, String name) throws Exception
@@ -124,7 +181,9 @@ final class GameDriver
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting: scene " + get("GameScreen", "sceneId") + ", queue "
+						+ Integer.toHexString(getInt("GameScreen", "commandQueue")) + ", hero at " + heroColumn() + ","
+						+ heroRow() + " in state " + get("Hero", "state") + ", health " + get("Hero", "health"));
 			}
 			Thread.sleep(20);
 		}

@@ -1,0 +1,36 @@
+package main;
+
+import static main.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ExitTest
+{
+	@Test
+	public void exitLoadsStageTwoAndSavesItAsReached() throws Exception
+	{
+		newGame();
+		walkTo(56);
+		int health = getInt("Hero", "health");
+		int shield = getInt("Hero", "shield");
+		hold(RIGHT, 400);
+		waitUntil("GameScreen", "stage", 2);
+		waitUntil("GameScreen", "mapHeight", 30);
+
+		RecordStore settings = RecordStore.openRecordStore("Inca2_settings", false);
+		assertEquals(2, settings.getRecord(1)[3]);
+		settings.closeRecordStore();
+		RecordStore game = RecordStore.openRecordStore("Inca2_game", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.getRecord(1)));
+		game.closeRecordStore();
+		assertEquals(shield, in.readShort());
+		assertEquals(health, in.readShort());
+		assertEquals(getInt("Hero", "weaponIndex"), in.readShort());
+	}
+}
