@@ -16,11 +16,12 @@ public class ExitTest
 	public void exitLoadsStageTwoAndSavesItAsReached() throws Exception
 	{
 		newGame();
-		walkTo(56);
+		walkTo(54);
+		hold(RIGHT, 1500);
+		waitUntil("GameScreen", "stage", 2);
 		int health = getInt("Hero", "health");
 		int shield = getInt("Hero", "shield");
-		hold(RIGHT, 400);
-		waitUntil("GameScreen", "stage", 2);
+		int weapon = getInt("Hero", "weaponIndex");
 		waitUntil("GameScreen", "mapHeight", 30);
 
 		RecordStore settings = RecordStore.openRecordStore("Inca2_settings", false);
@@ -31,6 +32,6 @@ public class ExitTest
 		game.closeRecordStore();
 		assertEquals(shield, in.readShort());
 		assertEquals(health, in.readShort());
-		assertEquals(getInt("Hero", "weaponIndex"), in.readShort());
+		assertEquals(weapon, in.readShort());
 	}
 }

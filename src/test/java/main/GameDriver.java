@@ -58,6 +58,30 @@ final class GameDriver
 		waitUntil("GameScreen", "sceneId", 11);
 	}
 
+	/** Moves a menu's cursor down from the top to the entry and selects it. */
+	static void choose(int entry) throws Exception
+	{
+		for (int i = 0; i < entry; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Ends the running MIDlet through the main menu's exit entry. */
+	static void exitFromMenu() throws Exception
+	{
+		final ClassLoader running = loader;
+		choose(5);
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != running;
+			}
+		}, 5000);
+	}
+
 	/** Starts a new game from the main menu and reads its opening dialog to the end. */
 	static void newGame() throws Exception
 	{

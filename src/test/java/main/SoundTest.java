@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SoundTest
 {
@@ -15,20 +14,12 @@ public class SoundTest
 	{
 		startToMenu();
 		// options: music off, back (saved), exit
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		choose(2);
 		waitUntil("GameScreen", "sceneId", 12);
 		press(FIRE);
-		for (int i = 0; i < 3; i++)
-		{
-			press(DOWN);
-		}
-		press(FIRE);
+		choose(3);
 		waitUntil("GameScreen", "sceneId", 11);
-		press(UP);
-		press(FIRE);
-		waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != loader, 5000);
+		exitFromMenu();
 
 		start();
 		waitFor(() -> get("SoundManager", "musicPlayer") != null, 5000);
