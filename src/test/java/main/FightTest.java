@@ -9,11 +9,16 @@ import org.junit.Test;
 public class FightTest
 {
 	@Test
-	public void pickedUpWeaponFiresAndKillsAnEnemy() throws Exception
+	public void pickedUpWeaponBreaksAWallAndKillsAnEnemy() throws Exception
 	{
 		newGame();
 		walkTo(9);
 		assertEquals(0, getInt("Hero", "weaponIndex"));
+		// the hitscan breaks the wall tile at hand height
+		walkTo(16);
+		press(RIGHT);
+		hold(FIRE, 300);
+		assertEquals(0, ((short[]) get("GameScreen", "tiles"))[19 * 20 + 2] & 0xff);
 		walkTo(40);
 		int weapon = getInt("Hero", "weaponIndex");
 		int ammo = ((short[]) get("Hero", "ammo"))[weapon] & 0x7fff;
