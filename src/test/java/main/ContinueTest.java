@@ -11,8 +11,7 @@ public class ContinueTest
 	public void continueListsTheStagesReachedAndStartsOneWithItsSavedHero() throws Exception
 	{
 		newGame();
-		walkTo(54);
-		hold(RIGHT, 1500);
+		takeExit(57);
 		waitUntil("GameScreen", "stage", 2);
 		int health = getInt("Hero", "health");
 		int shield = getInt("Hero", "shield");

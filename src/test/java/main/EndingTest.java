@@ -11,14 +11,12 @@ public class EndingTest
 	public void afterStageSixTheHelicopterTakesTheHeroHomeToTheEndCredits() throws Exception
 	{
 		newGame();
-		walkTo(54);
-		hold(RIGHT, 1500);
+		takeExit(57);
 		for (int stage = 2; stage <= 6; stage++)
 		{
 			waitUntil("GameScreen", "stage", stage);
 			waitUntil("GameScreen", "commandQueue", 0);
-			walkTo(24);
-			hold(RIGHT, 1500);
+			takeExit(26);
 		}
 		waitUntil("GameScreen", "sceneId", 18);
 		assertEquals(7, getInt("GameScreen", "stage"));

@@ -16,20 +16,22 @@ public class EnemyTest
 		waitFor(() -> ((Number) enemy(0, "speedX")).intValue() < 0, 30000);
 		assertTrue(((Number) enemy(0, "tileCol")).intValue() >= 48);
 
-		// the flyer patrols the ground floor right of the wall at column 19; weapon 0 meets it
+		// the flyer patrols the ground floor; weapon 0 meets it wherever it shows
 		walkTo(22);
-		press(RIGHT);
-		waitFor(() -> (Boolean) enemy(1, "inRangeX") && ((Number) enemy(1, "tileCol")).intValue() < 32, 30000);
-		for (int i = 0; i < 30 && ((Number) enemy(1, "health")).intValue() > 10; i++)
+		for (int i = 0; i < 300 && !(Boolean) enemy(1, "dead"); i++)
 		{
-			hold(FIRE, 300);
+			if ((Boolean) enemy(1, "inRangeX"))
+			{
+				press(((Number) enemy(1, "pixelX")).intValue() > getInt("Hero", "posX") ? RIGHT : LEFT);
+				hold(FIRE, 300);
+			}
+			else
+			{
+				hold(RIGHT, 40);
+			}
+			skipDialog();
 		}
-		waitUntil("GameScreen", "pendingAction", 2);
-		skipDialog();
-		for (int i = 0; i < 20 && !(Boolean) enemy(1, "dead"); i++)
-		{
-			hold(FIRE, 300);
-		}
+		assertEquals(2, getInt("GameScreen", "pendingAction"));
 		int column = ((Number) enemy(1, "tileCol")).intValue();
 		waitFor(() -> ((Number) enemy(1, "dropFlags")).intValue() == 0, 10000);
 		short[] tiles = (short[]) get("GameScreen", "tiles");

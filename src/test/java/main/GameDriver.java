@@ -131,6 +131,13 @@ final class GameDriver
 		assertEquals(column, heroColumn());
 	}
 
+	/** Walks to the exit pickup in the given column and takes it. */
+	static void takeExit(int column) throws Exception
+	{
+		walkTo(column - 3);
+		hold(RIGHT, 1500);
+	}
+
 	static Object enemy(int index, String name) throws Exception
 	{
 		Object enemy = ((Object[]) get("GameScreen", "enemies"))[index];
