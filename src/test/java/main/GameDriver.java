@@ -1,12 +1,11 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertEquals;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -161,18 +160,6 @@ final class GameDriver
 		return ((Number) get(type, name)).intValue();
 	}
 
-	static void set(String type, String name, Object value) throws Exception
-	{
-		field(type, name).set(null, value);
-	}
-
-	static Object call(String type, String name) throws Exception
-	{
-		Method method = loader.loadClass("main." + type).getDeclaredMethod(name);
-		method.setAccessible(true);
-		return method.invoke(null);
-	}
-
 	/** The state of a Siemens player of the running game: 400 started, 0 closed. */
 	static int playerState(Object player) throws Exception
 	{
@@ -212,9 +199,10 @@ final class GameDriver
 		{
 			if (System.currentTimeMillis() > end)
 			{
+				String hero = getInt("GameScreen", "mapWidth") == 0 ? "" : ", hero at " + heroColumn() + ","
+						+ heroRow() + " in state " + get("Hero", "state") + ", health " + get("Hero", "health");
 				throw new AssertionError("timed out waiting: scene " + get("GameScreen", "sceneId") + ", queue "
-						+ Integer.toHexString(getInt("GameScreen", "commandQueue")) + ", hero at " + heroColumn() + ","
-						+ heroRow() + " in state " + get("Hero", "state") + ", health " + get("Hero", "health"));
+						+ Integer.toHexString(getInt("GameScreen", "commandQueue")) + hero);
 			}
 			Thread.sleep(20);
 		}
