@@ -19,7 +19,7 @@ public class CheatTest
 	}
 
 	@Test
-	public void promptCodeOpensCheatsForAmmoHealthAndSkippingTheStage() throws Exception
+	public void promptCodeOpensCheatsForAmmoHealthTheFaceSceneAndSkippingTheStage() throws Exception
 	{
 		newGame();
 		openCheatMenu();
@@ -33,8 +33,16 @@ public class CheatTest
 		}
 
 		openCheatMenu();
-		press(DOWN);
-		press(FIRE);
+		choose(2);
+		waitUntil("GameScreen", "sceneId", 21);
+		waitUntil("GameScreen", "commandQueue", 0);
+		openCheatMenu();
+		choose(3);
+		waitUntil("GameScreen", "commandQueue", 0);
+		assertEquals(1, getInt("GameScreen", "stage"));
+
+		openCheatMenu();
+		choose(1);
 		waitUntil("GameScreen", "stage", 2);
 		waitUntil("GameScreen", "mapHeight", 30);
 	}
