@@ -10,13 +10,7 @@ public class ContinueTest
 	@Test
 	public void continueListsTheStagesReachedAndStartsOneWithItsSavedHero() throws Exception
 	{
-		newGame();
-		takeExit(57);
-		waitUntil("GameScreen", "stage", 2);
-		int health = getInt("Hero", "health");
-		int shield = getInt("Hero", "shield");
-		int weapon = getInt("Hero", "weaponIndex");
-		short ammo = ((short[]) get("Hero", "ammo"))[0];
+		int[] hero = finishStageOne();
 		waitUntil("GameScreen", "commandQueue", 0);
 
 		// pause menu, main menu, continue
@@ -31,9 +25,9 @@ public class ContinueTest
 		waitUntil("GameScreen", "sceneId", 10);
 		waitUntil("GameScreen", "commandQueue", 0);
 		assertEquals(2, getInt("GameScreen", "stage"));
-		assertEquals(health, getInt("Hero", "health"));
-		assertEquals(shield, getInt("Hero", "shield"));
-		assertEquals(weapon, getInt("Hero", "weaponIndex"));
-		assertEquals(ammo, ((short[]) get("Hero", "ammo"))[0]);
+		assertEquals(hero[0], getInt("Hero", "health"));
+		assertEquals(hero[1], getInt("Hero", "shield"));
+		assertEquals(hero[2], getInt("Hero", "weaponIndex"));
+		assertEquals(hero[3], ((short[]) get("Hero", "ammo"))[0]);
 	}
 }

@@ -15,12 +15,7 @@ public class ExitTest
 	@Test
 	public void exitLoadsStageTwoAndSavesItAsReached() throws Exception
 	{
-		newGame();
-		takeExit(57);
-		waitUntil("GameScreen", "stage", 2);
-		int health = getInt("Hero", "health");
-		int shield = getInt("Hero", "shield");
-		int weapon = getInt("Hero", "weaponIndex");
+		int[] hero = finishStageOne();
 		waitUntil("GameScreen", "mapHeight", 30);
 
 		RecordStore settings = RecordStore.openRecordStore("Inca2_settings", false);
@@ -29,8 +24,8 @@ public class ExitTest
 		RecordStore game = RecordStore.openRecordStore("Inca2_game", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.getRecord(1)));
 		game.closeRecordStore();
-		assertEquals(shield, in.readShort());
-		assertEquals(health, in.readShort());
-		assertEquals(weapon, in.readShort());
+		assertEquals(hero[1], in.readShort());
+		assertEquals(hero[0], in.readShort());
+		assertEquals(hero[2], in.readShort());
 	}
 }

@@ -47,14 +47,27 @@ final class GameDriver
 		waitUntil("GameScreen", "sceneId", 16);
 	}
 
-	/** Boots the game and passes the boot logo, logo sequence and splash to the main menu. */
-	static void startToMenu() throws Exception
+	/**
+	 * Boots the game, sees the intro music start on the boot logo, and passes the logo sequence
+	 * and splash to the main menu. Returns the intro's player.
+	 */
+	static Object startToMenu() throws Exception
 	{
 		start();
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				Object player = get("SoundManager", "musicPlayer");
+				return player != null && playerState(player) == 400;
+			}
+		}, 5000);
+		Object intro = get("SoundManager", "musicPlayer");
 		press(FIRE);
 		waitUntil("GameScreen", "sceneId", 17);
 		press(FIRE);
 		waitUntil("GameScreen", "sceneId", 11);
+		return intro;
 	}
 
 	/** Moves a menu's cursor down from the top to the entry and selects it. */
@@ -135,6 +148,19 @@ final class GameDriver
 	{
 		walkTo(column - 3);
 		hold(RIGHT, 1500);
+	}
+
+	/**
+	 * Plays a new game to the exit of stage 1; returns the hero's health, shield, weapon and
+	 * weapon 0's ammo as it left.
+	 */
+	static int[] finishStageOne() throws Exception
+	{
+		newGame();
+		takeExit(57);
+		waitUntil("GameScreen", "stage", 2);
+		return new int[] {getInt("Hero", "health"), getInt("Hero", "shield"), getInt("Hero", "weaponIndex"),
+				((short[]) get("Hero", "ammo"))[0]};
 	}
 
 	static Object enemy(int index, String name) throws Exception

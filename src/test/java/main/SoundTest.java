@@ -20,14 +20,7 @@ public class SoundTest
 		waitUntil("GameScreen", "sceneId", 11);
 		exitFromMenu();
 
-		start();
-		waitFor(() -> get("SoundManager", "musicPlayer") != null, 5000);
-		Object intro = get("SoundManager", "musicPlayer");
-		waitFor(() -> playerState(intro) == 400, 5000);
-		press(FIRE);
-		waitUntil("GameScreen", "sceneId", 17);
-		press(FIRE);
-		waitUntil("GameScreen", "sceneId", 11);
+		Object intro = startToMenu();
 		press(FIRE);
 		// the stage's opening dialog would play the console sound with music on
 		waitUntil("GameScreen", "sceneId", 6);
