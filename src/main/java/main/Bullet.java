@@ -90,7 +90,7 @@ public class Bullet {
                     }
 
                 } else {
-                    // The hero is 36 pixels tall, or 24 in stance 3 unless actions 6 or 7 are
+                    // The hero is 36 pixels tall, or 24 in state 3 unless weapons 6 or 7 are
                     // running. The box is anchored at the feet, so a shorter hero drops the top.
                     int heroH = 36;
                     if(Hero.state == 3) {

@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stage > 6 && sceneId == 15) {
             return;
         }
-        // While the hero is locked and no command runs, only fire counts, as a select press.
+        // While the hero is dying and no command runs, only fire counts, as a select press.
         if (Hero.dying && commandQueue == 0) {
             if (this.translateKey(keyCode) == 53) {
                 selectPressed = true;
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pendingScrollX *= 6;
                             Hero.setFacing(255);
                             // When climbing against a blocked tile, the hero is nudged off by one
-                            // step, leaving stepX with the opposite sign.
+                            // step, leaving subX with the opposite sign.
                             if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex)) {
                                 Hero.subX = -11;
                                 Hero.moveX((byte) -1);
@@ -540,8 +540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Hero.setState((byte) 0);
                     break;
                 case 53:
-                    // A fire release does not stop the hero while it is locked but not sliding,
-                    // while a command runs and it is unlocked, or while weapon 7 is held.
+                    // A fire release does not stop the hero while it is dying and no attack runs,
+                    // while a command runs and it is not dying, or while weapon 7 is held.
                     if (Hero.dying && !Hero.pathClear || commandQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                         break;
                     }
