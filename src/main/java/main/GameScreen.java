@@ -2150,7 +2150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (sceneProgress) {
                 case 0:
                     // Option 0 adds 777 to each ammo counter, sets bit 15 on each one, and sets
-                    // score and lives to 777.
+                    // health and shield to 777.
                     ready = true;
 
                     for (int i = 0; i < 8; ++i) {
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // one 11-short slot per stage from 2 to 6: lives, score, weapon, eight ammo counters
+    // one 11-short slot per stage from 2 to 6: shield, health, weapon, eight ammo counters
     public static final void saveProgress() {
         RecordStore store = null;
         short[] slots = new short[55];
