@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The enemy config holds 11 bytes. Health and score are little-endian shorts. A missing file
+     * The enemy config holds 11 bytes. fireBase and fireDelay are little-endian shorts. A missing file
      * leaves the fields untouched.
      */
     public static final void loadEnemyConfig(Enemy enemy) {
