@@ -16,7 +16,7 @@ public class PauseTest
 		int tile = getInt("Hero", "tileIndex");
 		press(SOFT_LEFT);
 		waitUntil("GameScreen", "sceneId", 13);
-		assertEquals(4, ((String[]) get("GameScreen", "lines")).length);
+		waitFor(() -> get("GameScreen", "lines") != null && ((String[]) get("GameScreen", "lines")).length == 4, 5000);
 		press(FIRE);
 		waitUntil("GameScreen", "commandQueue", 0);
 		assertEquals(tile, getInt("Hero", "tileIndex"));
