@@ -641,7 +641,7 @@ public final class Enemy
 	//Checks Y range
 	public final void updateVerticalRange()
 	{
-		this.inRangeY = (this.tileRow >= GameScreen.tileScrollY && this.tileRow < (GameScreen.tileScrollY + GameScreen.tilesDown)) || (this.tileRow - this.tilesTall > GameScreen.tileScrollY && this.tileRow - this.tilesTall < GameScreen.tileScrollY + GameScreen.tilesDown);
+		this.inRangeY = (this.tileRow >= GameScreen.tileScrollY && this.tileRow < (GameScreen.tileScrollY + GameScreen.tilesDown)) || (this.tileRow + this.tilesTall > GameScreen.tileScrollY && this.tileRow + this.tilesTall < GameScreen.tileScrollY + GameScreen.tilesDown);
 	}
 
 	public final void think()
@@ -797,7 +797,7 @@ public final class Enemy
 	{
 		//Check that all horizontally contiguous tiles are clear:
 		boolean result = true;
-		byte offset = 0;
+		int offset = 0;
 
 		for(byte i = 0; i < this.tilesWide; i++)
 		{

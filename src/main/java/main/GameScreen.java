@@ -125,6 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tilesDown = (byte) (screenHeight / 12 - 1);
         viewWidth = (short) ((tilesAcross + 1) * 12);
         viewHeight = (short) ((tilesDown + 1) * 12);
+        drawQueue = new int[(tilesAcross + 1) * (tilesDown + 1)];
         playWidth = (short) (viewWidth - 12);
         playHeight = (short) (viewHeight - 12);
         offsetX = (byte) ((screenWidth - playWidth + 1) / 2);
@@ -907,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // bits 18 to 27 the source x, bits 9 to 17 y, and bits 0 to 8 x. Both
                             // coordinates must stay within 0 to 511. A padding of 10 widens the
                             // clip to 32 pixels, centred on the tile.
-                            drawQueue[queued++] = 0xa0000000 | layer << 18 | py << 9 | px - 10;
+                            drawQueue[queued++] = 0xa0000000 | layer << 18 | py << 9 | px;
                             break;
                         }
 
@@ -925,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             row = 0;
         }
 
-        // drawQueue holds 10 entries, so one call may queue at most 10 pickups.
+        // drawQueue holds one entry per tile of the view, so every pickup of a region fits.
         for (int i = 0; i < queued; ++i) {
             int entry = drawQueue[i];
             switch (entry >> 28 & 0xf) {
@@ -1961,6 +1962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sceneOffset is the number of visible rows. lines[0] is the title and is not scrolled.
         sceneOffset = (screenHeight - 17 - 8) / 8;
         int last = lines.length - 1;
+        if (sceneOffset > last) {
+            sceneOffset = last;
+        }
+
         if (upPressed) {
             --listScroll;
         }
@@ -2560,7 +2565,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 out.write(read);
             }
 
-            palette.close();
             out.write(0);
             out.write(0);
             // The source supplies the low 16 bits of the IDAT length, which caps one image's
@@ -2593,6 +2597,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             data = out.toByteArray();
             out.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                palette.close();
+            } catch (Exception e) {
+            }
         }
 
         System.gc();
@@ -2659,6 +2668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result[index++] = line;
                 line = "";
             }
+            in.close();
         } catch (Exception e) {
         }
 
@@ -2752,6 +2762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemy.fireBase |= (short) ((in.read() & 0xff) << 8);
             enemy.fireDelay = (short) (in.read() & 0xff);
             enemy.fireDelay |= (short) ((in.read() & 0xff) << 8);
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -2862,7 +2873,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ready = false;
         cheatSequence = new int[]{49, 56, 50, 52, 54, 49, 49, 55, 52};
         cheatIndex = 0;
-        drawQueue = new int[10];
         pendingScrollX = 0;
         pendingScrollY = 0;
         iconClips = new int[]{117965640, 118227772, 169151036};

@@ -868,7 +868,7 @@ public final class Hero {
                 if (onlyCollision) {
                     GameScreen.enemies[i].takeDamage((short) range, weaponIndex);
                 } else {
-                    int dist = posX - GameScreen.enemies[i].pixelX - GameScreen.enemies[i].offsetX;
+                    int dist = posX - GameScreen.enemies[i].pixelX - GameScreen.enemies[i].offsetX + GameScreen.subTileX;
                     if (dist < 0) {
                         dist = -dist;
                     }

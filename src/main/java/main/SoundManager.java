@@ -118,7 +118,7 @@ public final class SoundManager {
                                 case 6:
                                     // State 400 is Player.STARTED, so an effect that is still
                                     // playing is not cut off by a new shot.
-                                    if(sfxPlayer.getState() == 400)
+                                    if(sfxPlayer != null && sfxPlayer.getState() == 400)
                                         return;
                                     playSfxTrack("/sndwpn", SoundManager.weaponId);
                                     sfxPlayer.start();
@@ -213,6 +213,7 @@ public final class SoundManager {
         try {
             while(inputStream.read() != -1)
                 count++;
+            inputStream.close();
         } catch(Exception exception) { }
         return count;
     }
