@@ -190,16 +190,16 @@ public class Bullet {
     public void drawExplosion(Graphics graphics) {
         graphics.setClip(baseX + offsetX - GameScreen.subTileX, (baseY + offsetY - GameScreen.subTileY) - 3, 12, 12);
         // Positions are map pixels. Subtracting subTileX/subTileY converts them to screen
-        // coordinates. The value 20 is TOP|LEFT.
-        graphics.drawImage(hitImage, (baseX - frame + offsetX) - GameScreen.subTileX, (baseY + offsetY - GameScreen.subTileY) - 3, 20);
+        // coordinates.
+        graphics.drawImage(hitImage, (baseX - frame + offsetX) - GameScreen.subTileX, (baseY + offsetY - GameScreen.subTileY) - 3, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawBullet(Graphics graphics) {
         graphics.setClip(baseX + offsetX - GameScreen.subTileX, baseY + offsetY - GameScreen.subTileY, 6, 6);
         if(variant == 0)
-            graphics.drawImage(bulletImage, (baseX - frame + offsetX) - GameScreen.subTileX, baseY + offsetY - GameScreen.subTileY, 20);
+            graphics.drawImage(bulletImage, (baseX - frame + offsetX) - GameScreen.subTileX, baseY + offsetY - GameScreen.subTileY, Graphics.TOP | Graphics.LEFT);
         else
-            graphics.drawImage(bulletImage, ((baseX - (48 - frame)) + offsetX) - GameScreen.subTileX, (baseY + offsetY - GameScreen.subTileY) - 6, 20);
+            graphics.drawImage(bulletImage, ((baseX - (48 - frame)) + offsetX) - GameScreen.subTileX, (baseY + offsetY - GameScreen.subTileY) - 6, Graphics.TOP | Graphics.LEFT);
     }
     public int power;
     public short damage;

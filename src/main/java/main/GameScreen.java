@@ -241,16 +241,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final int translateKey(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 1:
-                return 50;
-            case 2:
-                return 52;
-            case 5:
-                return 54;
-            case 6:
-                return 56;
-            case 8:
-                return 53;
+            case UP:
+                return KEY_NUM2;
+            case LEFT:
+                return KEY_NUM4;
+            case RIGHT:
+                return KEY_NUM6;
+            case DOWN:
+                return KEY_NUM8;
+            case FIRE:
+                return KEY_NUM5;
             default:
                 return keyCode;
         }
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // While the hero is dying and no command runs, only fire counts, as a select press.
         if (Hero.dying && commandQueue == 0) {
-            if (this.translateKey(keyCode) == 53) {
+            if (this.translateKey(keyCode) == KEY_NUM5) {
                 selectPressed = true;
             }
             return;
@@ -308,20 +308,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // While a command runs, keys drive menus and dialog through flags instead of
-                // moving the hero. Key 0 (48) sets textSkip, which lasts until the key is
+                // moving the hero. Key 0 sets textSkip, which lasts until the key is
                 // released.
                 if (commandQueue != 0) {
                     switch (key) {
-                        case 48:
+                        case KEY_NUM0:
                             textSkip = true;
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             upPressed = true;
                             return;
-                        case 53:
+                        case KEY_NUM5:
                             selectPressed = true;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             downPressed = true;
                             return;
                         default:
@@ -332,13 +332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (!Hero.dying) {
                     switch (key) {
-                        case 35:
+                        case KEY_POUND:
                             Hero.switchWeapon((byte) 1);
                             break;
-                        case 42:
+                        case KEY_STAR:
                             Hero.switchWeapon((byte) -1);
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             switch (Hero.state) {
                                 case 0:
                                     // facing is compared with 255, so it is held as an unsigned
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             switch (Hero.state) {
                                 case 0:
                                     if (Hero.isClimbable(0)) {
@@ -391,14 +391,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             // Look-ahead keys set pendingScrollX or pendingScrollY. paint then
                             // scrolls 6 pixels per frame, so targets are rounded down to a
                             // multiple of 6.
                             pendingScrollY = (Hero.posY - playHeight + 36 + 12) / 6;
                             pendingScrollY *= 6;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             pendingScrollX = (Hero.posX - playWidth + 12 + 12) / 6;
                             pendingScrollX *= 6;
                             Hero.setFacing(255);
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (Hero.state == 0) {
                                 // a second tap within 800 ms switches to running
-                                if (!hardMode && (lastKey != 52 || System.currentTimeMillis() - lastKeyTime >= 800L)) {
+                                if (!hardMode && (lastKey != KEY_NUM4 || System.currentTimeMillis() - lastKeyTime >= 800L)) {
                                     Hero.setState((byte) 2);
                                     break;
                                 }
@@ -434,12 +434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Hero.setState((byte) 6);
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             if (!Hero.pathClear) {
                                 Hero.tryAttack();
                             }
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             pendingScrollX = (Hero.posX - 12) / 6;
                             pendingScrollX *= 6;
                             Hero.setFacing(0);
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (Hero.state == 0) {
-                                if (!hardMode && (lastKey != 54 || System.currentTimeMillis() - lastKeyTime >= 800L)) {
+                                if (!hardMode && (lastKey != KEY_NUM6 || System.currentTimeMillis() - lastKeyTime >= 800L)) {
                                     Hero.setState((byte) 2);
                                     break;
                                 }
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Hero.setState((byte) 6);
                             }
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             if (Hero.state == 8) {
                                 Hero.dirY = 1;
                                 return;
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             Hero.setState((byte) 3);
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             pendingScrollY = Hero.posY / 6;
                             pendingScrollY *= 6;
                             break;
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heldKey = 0;
             textSkip = false;
             switch (this.translateKey(keyCode)) {
-                case 50:
+                case KEY_NUM2:
                     if (!Hero.dying && (Hero.state == 1 || Hero.state == 7) && Hero.isClimbable(0)) {
                         Hero.moveX((byte) (-Hero.subX));
                         Hero.setState((byte) 8);
@@ -520,18 +520,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 // Reached both by '8' and by '2' when it did not start a climb. In either case
                 // climbing stops on release.
-                case 56:
+                case KEY_NUM8:
                     if (Hero.state == 8 && !Hero.dying) {
                         Hero.dirY = 0;
                     }
                     break;
-                case 51:
-                case 57:
+                case KEY_NUM3:
+                case KEY_NUM9:
                     pendingScrollY = (Hero.posY - Hero.groundY) / 6;
                     pendingScrollY *= 6;
                     break;
-                case 52:
-                case 54:
+                case KEY_NUM4:
+                case KEY_NUM6:
                     Hero.savedDirX = 0;
                     Hero.dirX = 0;
                     if (Hero.state != 2 && Hero.state != 6) {
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     Hero.setState((byte) 0);
                     break;
-                case 53:
+                case KEY_NUM5:
                     // A fire release does not stop the hero while it is dying and no attack runs,
                     // while a command runs and it is not dying, or while weapon 7 is held.
                     if (Hero.dying && !Hero.pathClear || commandQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
@@ -645,11 +645,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeBuffer == bufferOne) {
             activeBuffer = bufferTwo;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferOne, -12, 0, 20);
+            activeGraphics.drawImage(bufferOne, -12, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             activeBuffer = bufferOne;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferTwo, -12, 0, 20);
+            activeGraphics.drawImage(bufferTwo, -12, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (tileScrollX + tilesAcross < mapHeight) {
@@ -662,11 +662,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeBuffer == bufferOne) {
             activeBuffer = bufferTwo;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferOne, 12, 0, 20);
+            activeGraphics.drawImage(bufferOne, 12, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             activeBuffer = bufferOne;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferTwo, 12, 0, 20);
+            activeGraphics.drawImage(bufferTwo, 12, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         drawTileRegion(0, 0, 12, viewHeight - (tileScrollY == 0 ? 12 : 0), true);
@@ -676,11 +676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeBuffer == bufferOne) {
             activeBuffer = bufferTwo;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferOne, 0, 12, 20);
+            activeGraphics.drawImage(bufferOne, 0, 12, Graphics.TOP | Graphics.LEFT);
         } else {
             activeBuffer = bufferOne;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferTwo, 0, 12, 20);
+            activeGraphics.drawImage(bufferTwo, 0, 12, Graphics.TOP | Graphics.LEFT);
         }
 
         drawTileRegion(0, 0, viewWidth - (tileScrollX + tilesAcross >= mapHeight ? 12 : 0), 12, false);
@@ -690,11 +690,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeBuffer == bufferOne) {
             activeBuffer = bufferTwo;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferOne, 0, -12, 20);
+            activeGraphics.drawImage(bufferOne, 0, -12, Graphics.TOP | Graphics.LEFT);
         } else {
             activeBuffer = bufferOne;
             activeGraphics = activeBuffer.getGraphics();
-            activeGraphics.drawImage(bufferTwo, 0, -12, 20);
+            activeGraphics.drawImage(bufferTwo, 0, -12, Graphics.TOP | Graphics.LEFT);
         }
 
         if (tileScrollY > 0) {
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (layer) {
                     case 2:
                         activeGraphics.setClip(px, py, 12, 12);
-                        activeGraphics.drawImage(wallImage, px - frame * 12, py, 20);
+                        activeGraphics.drawImage(wallImage, px - frame * 12, py, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -875,11 +875,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (layer) {
                     case 2:
                         activeGraphics.setClip(px, py, 12, 12);
-                        activeGraphics.drawImage(wallImage, px - frame * 12, py, 20);
+                        activeGraphics.drawImage(wallImage, px - frame * 12, py, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         activeGraphics.setClip(px, py, 16, 16);
-                        activeGraphics.drawImage(gruntImage, px - frame * 16, py, 20);
+                        activeGraphics.drawImage(gruntImage, px - frame * 16, py, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                         // Pickup frames of 24 and up come from the hero sprite sheet, and layer is
@@ -934,11 +934,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The y offset of 5 matches the translate(0, 5) used when sprites are drawn in
                     // paint.
                     activeGraphics.setClip((entry & 0x1ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 12 + ((entry >> 28 & 0xf) << 1), 12);
-                    activeGraphics.drawImage(ammoImage, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 20);
+                    activeGraphics.drawImage(ammoImage, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     activeGraphics.setClip((entry & 0x1ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 12 + ((entry >> 28 & 0xf) << 1), 12);
-                    activeGraphics.drawImage(Hero.weaponsImage, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, 20);
+                    activeGraphics.drawImage(Hero.weaponsImage, (entry & 0x1ff) - (entry >> 18 & 0x3ff) - (entry >> 28 & 0xf), (entry >> 9 & 0x1ff) + 5, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g) {
         g.translate(offsetX, offsetY);
         g.setClip(0, 0, playWidth, playHeight);
-        g.drawImage(activeBuffer, -subTileX, -subTileY, 20);
+        g.drawImage(activeBuffer, -subTileX, -subTileY, Graphics.TOP | Graphics.LEFT);
         if (commandQueue != 0) {
             g.translate(-offsetX, -offsetY);
             // Commands that finish in the same frame run back to back. Each one starts with both
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             g.setClip(0, playHeight - 5, playWidth, 12);
-            g.drawImage(statusBarBuffer, 0, playHeight - 5, 20);
+            g.drawImage(statusBarBuffer, 0, playHeight - 5, Graphics.TOP | Graphics.LEFT);
             g.translate(-offsetX, -5 - offsetY);
             g.setClip(0, 0, screenWidth, screenHeight);
             // The white fills cover the margins around the centred play area.
@@ -1033,20 +1033,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawStatusBar() {
         statusGraphics.setClip(0, 0, playWidth, 12);
-        statusGraphics.drawImage(statusBarImage, 0, 0, 20);
+        statusGraphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawText(statusGraphics, "" + Hero.health, 15, 3, 100);
         drawText(statusGraphics, "" + Hero.shield, 51, 3, 100);
         if (Hero.weaponIndex != 8) {
             statusGraphics.setClip(72, 0, 12, 12);
             switch (Hero.weaponIndex) {
                 case 6:
-                    statusGraphics.drawImage(Hero.weaponsImage, -312, 2, 20);
+                    statusGraphics.drawImage(Hero.weaponsImage, -312, 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
-                    statusGraphics.drawImage(ammoImage, -60, 0, 20);
+                    statusGraphics.drawImage(ammoImage, -60, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    statusGraphics.drawImage(ammoImage, 72 - (5 + Hero.weaponIndex) * 12, 0, 20);
+                    statusGraphics.drawImage(ammoImage, 72 - (5 + Hero.weaponIndex) * 12, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             drawText(statusGraphics, "" + (Hero.ammo[Hero.weaponIndex] & 0x7fff), 87, 3, 100);
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 if (sceneId == 1) {
                     g.setClip(offsetX, playHeight + offsetY, playWidth, 12);
-                    g.drawImage(statusBarBuffer, offsetX, playHeight + offsetY, 20);
+                    g.drawImage(statusBarBuffer, offsetX, playHeight + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (sceneGraphics != activeGraphics) {
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clip = iconClips[face];
             offset = iconOffsets[face];
             g.setClip(5, 4, 20, 20);
-            g.drawImage(facesImage, 5 - face * 20, 4, 20);
+            g.drawImage(facesImage, 5 - face * 20, 4, Graphics.TOP | Graphics.LEFT);
         }
 
         if (ch == 'W' && escaped != 0) {
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The animated part of the face is drawn on two frames out of four while text prints.
         if (face >= 0 && (sceneProgress & 3) < 2) {
             g.setClip(5 + (offset & 0xff), 4 + (offset >> 8), clip >> 16 & 0xff, clip >> 24 & 0xff);
-            g.drawImage(facesImage, 5 + (offset & 0xff) - (clip & 0xff), 4 + (offset >> 8) - (clip >> 8 & 0xff), 20);
+            g.drawImage(facesImage, 5 + (offset & 0xff) - (clip & 0xff), 4 + (offset >> 8) - (clip >> 8 & 0xff), Graphics.TOP | Graphics.LEFT);
         }
 
         ++sceneProgress;
@@ -1716,9 +1716,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < strips; ++i) {
             sceneGraphics.setClip(sceneProgress - imageWidth, 0 + (i * 5 << 1), imageWidth, 5);
-            sceneGraphics.drawImage(titleImage, sceneProgress, 0, 24);
+            sceneGraphics.drawImage(titleImage, sceneProgress, 0, Graphics.TOP | Graphics.RIGHT);
             sceneGraphics.setClip(screenWidth - sceneProgress, 0 + (i * 5 << 1) + 5, imageWidth, 5);
-            sceneGraphics.drawImage(titleImage, screenWidth - sceneProgress, 0, 20);
+            sceneGraphics.drawImage(titleImage, screenWidth - sceneProgress, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         sceneProgress += reversing ? -8 : 8;
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, 17);
+        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         // The cursor wraps between the first and last of the 6 entries.
         if (downPressed) {
             downPressed = false;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         int top = (0 + titleImage.getHeight() + screenHeight - 32) / 2;
-        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, 17);
+        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
             if (++sceneProgress > 3) {
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         int top = (0 + titleImage.getHeight() + screenHeight - 24) / 2;
-        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, 17);
+        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
             if (++sceneProgress > 3) {
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (lines[i].equals("%LOGO%")) {
                 sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
-                sceneGraphics.drawImage(titleImage, screenWidth / 2, listScroll, 17);
+                sceneGraphics.drawImage(titleImage, screenWidth / 2, listScroll, Graphics.TOP | Graphics.HCENTER);
                 sceneOffset += titleImage.getHeight();
             } else {
                 drawText(sceneGraphics, lines[i], screenWidth / 2, listScroll, 101);
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // option is the number of entries: stages 2 and up, then a back item.
         int top = (0 + titleImage.getHeight() + screenHeight - option * 8) / 2;
-        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, 17);
+        sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
             if (++sceneProgress > option - 1) {
@@ -2116,10 +2116,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(0);
-        sceneGraphics.setFont(Font.getFont(32, 0, 8));
+        sceneGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lineHeight = sceneGraphics.getFont().getHeight() + 2;
         int top = (screenHeight - lineHeight * 6) / 2 - lineHeight;
-        sceneGraphics.drawString(lines[0], screenWidth / 2, top, 17);
+        sceneGraphics.drawString(lines[0], screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
         top += lineHeight << 1;
         if (downPressed) {
             downPressed = false;
@@ -2138,13 +2138,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(255);
         sceneGraphics.fillRect((screenWidth - 96) / 2, top - 1 + sceneProgress * lineHeight, 96, lineHeight);
         sceneGraphics.setColor(0);
-        sceneGraphics.drawString(lines[1], screenWidth / 2, top, 17);
+        sceneGraphics.drawString(lines[1], screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
         top += lineHeight;
-        sceneGraphics.drawString(lines[2], screenWidth / 2, top, 17);
+        sceneGraphics.drawString(lines[2], screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
         top += lineHeight;
-        sceneGraphics.drawString(lines[3], screenWidth / 2, top, 17);
-        sceneGraphics.drawString(lines[4], screenWidth / 2, top + lineHeight, 17);
-        sceneGraphics.drawString(lines[5], sceneOffset, screenHeight - lineHeight, 20);
+        sceneGraphics.drawString(lines[3], screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
+        sceneGraphics.drawString(lines[4], screenWidth / 2, top + lineHeight, Graphics.TOP | Graphics.HCENTER);
+        sceneGraphics.drawString(lines[5], sceneOffset, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
         if ((sceneOffset -= 3) < -(sceneGraphics.getFont().stringWidth(lines[5]) + screenWidth)) {
             sceneOffset = screenWidth;
         }
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneGraphics.setColor(16777215);
             sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
             sceneGraphics.setClip(offsetX, playHeight + offsetY, playWidth, 12);
-            sceneGraphics.drawImage(statusBarBuffer, offsetX, playHeight + offsetY, 20);
+            sceneGraphics.drawImage(statusBarBuffer, offsetX, playHeight + offsetY, Graphics.TOP | Graphics.LEFT);
             return true;
         } else {
             return false;
@@ -2201,9 +2201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         sceneGraphics.setClip(Hero.posX, Hero.posY, 12, 36);
         if (sceneProgress == 0) {
-            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY, 20);
+            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY, Graphics.TOP | Graphics.LEFT);
         } else {
-            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY - 36, 20);
+            sceneGraphics.drawImage(Hero.heroImage, Hero.posX - (pose ^ Hero.mirrorX), Hero.posY - 36, Graphics.TOP | Graphics.LEFT);
         }
 
         int clip = iconClips[0];
@@ -2211,10 +2211,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int faceX = Hero.posX - 4 + ((sceneOffset & 2) > 0 ? 1 : -1);
         int faceY = Hero.posY - 20 + 10 + ((sceneOffset & 3) > 0 ? 2 : 0);
         sceneGraphics.setClip(faceX, faceY, 20, 20);
-        sceneGraphics.drawImage(facesImage, faceX - 0, faceY, 20);
+        sceneGraphics.drawImage(facesImage, faceX - 0, faceY, Graphics.TOP | Graphics.LEFT);
         if (sceneProgress == 0) {
             sceneGraphics.setClip(faceX + (offset & 0xff), faceY + (offset >> 8), clip >> 16 & 0xff, clip >> 24 & 0xff);
-            sceneGraphics.drawImage(facesImage, faceX + (offset & 0xff) - (clip & 0xff), faceY + (offset >> 8) - (clip >> 8 & 0xff), 20);
+            sceneGraphics.drawImage(facesImage, faceX + (offset & 0xff) - (clip & 0xff), faceY + (offset >> 8) - (clip >> 8 & 0xff), Graphics.TOP | Graphics.LEFT);
         }
 
         if (sceneOffset++ > 100) {
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        sceneGraphics.drawImage(titleImage, titleImage.getWidth() / 2, screenHeight, 33);
+        sceneGraphics.drawImage(titleImage, titleImage.getWidth() / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (selectPressed) {
             selectPressed = false;
             titleImage = null;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        sceneGraphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
+        sceneGraphics.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         // Each logo shows for 70 frames or until select. The sequence ends at the first
         // "/logoN.png" that loadImage cannot build.
         if (!selectPressed && --sceneProgress >= 0) {
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final boolean drawPlaneScene() {
         sceneGraphics.setClip(0, 0, playWidth, playHeight + 12);
-        sceneGraphics.drawImage(activeBuffer, -6, 0, 20);
+        sceneGraphics.drawImage(activeBuffer, -6, 0, Graphics.TOP | Graphics.LEFT);
         // Once the hero nears the helicopter it switches to state 2 and the helicopter starts
         // climbing.
         if (Hero.state != 2 && Hero.posX >= playWidth - 73 - 12) {
@@ -2306,12 +2306,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         sceneGraphics.setClip(0, 0, playWidth, playHeight + 12);
-        sceneGraphics.drawImage(titleImage, playWidth - 53, planeY + 14, 17);
+        sceneGraphics.drawImage(titleImage, playWidth - 53, planeY + 14, Graphics.TOP | Graphics.HCENTER);
         int rotorX = playWidth - 53;
         sceneGraphics.setClip(rotorX - 41, planeY < 0 ? 0 : planeY, 83, 14 + (planeY < 0 ? planeY : 0));
         // The rotor frame alternates when tick & planeState is non-zero, so planeState sets how
         // fast it turns.
-        sceneGraphics.drawImage(ammoImage, rotorX, planeY - ((tick & planeState) > 0 ? 0 : 14), 17);
+        sceneGraphics.drawImage(ammoImage, rotorX, planeY - ((tick & planeState) > 0 ? 0 : 14), Graphics.TOP | Graphics.HCENTER);
         // Once the helicopter has left the top, a message waits for select and then returns to the
         // credits and title screens.
         if (planeY < -51) {
@@ -2369,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(x, y, 6, 6);
             char ch = lower.charAt(i);
             int glyph = "abvgdewzijklmnoprstufhcx[]^~&@_0123456789!-.,?'\" #*".indexOf(ch) * 6;
-            g.drawImage(fontImage, x - glyph, y, 20);
+            g.drawImage(fontImage, x - glyph, y, Graphics.TOP | Graphics.LEFT);
             x += ch == ' ' ? 6 : 6;
         }
         return x;
