@@ -30,8 +30,8 @@ public final class Enemy
 	public int mapIndex;										//Position in tile array
 	public byte tilesWide, tilesTall;							//Size of enemy in tiles
 	public byte width, height;									//Size of enemy in pixels
-	public byte tileSpanX, tileSpanY;							//Speed multipliers for the movement direction
-	public boolean flying;										//Whether enemy flies or is ground based
+	public byte baseSpeedX, baseSpeedY;							//Speed multipliers for the movement direction
+	public boolean grounded;									//Whether enemy walks on the ground, or flies
 	public byte offsetX, offsetY;								//Current sub-tile offset
 	public byte savedSpeedX, savedSpeedY;						//Speed saved while stopped
 	public byte animTimer;										//Frames until next animation step
@@ -62,7 +62,7 @@ public final class Enemy
 	public int[] animFrames;									//Death animation parts
 	public static Image hitEffect;								//Hit effect sprites
 	public static Image deadImage;								//Extra sprite sheet for dead monsters
-	public static Image hurtImage;								//Extra sprite sheet for deaths by explosion
+	public static Image blastDeathImage;						//Extra sprite sheet for deaths by explosion
 	public Image image;											//Death animation sprite sheet
 	public short imageShift;									//Horizontal offset of the current animation frame
 	public int dropFlags;										//Events at threshold and death, and item to drop, one byte each
@@ -70,14 +70,14 @@ public final class Enemy
 	public static final byte[] DX = {0, 1, 1, 1, 0, -1, -1, -1};		//Direction x multipliers
 	public static final byte[] DY = {-1, -1, 0, 1, 1, 1, 0, -1};		//Direction y multipliers
 	
-	public static final int[] walkFrames = 				//Default death animation parts, encoded in ints.
+	public static final int[] deathFrames = 			//Default death animation parts, encoded in ints.
 	{
 		185204736, 185532427, 184681238, 185595904, 185925643, 185665302,
 		185921280, 185532427, 186058518, 185528064, 185204747, 185206550,
 		184938240, 184549387, 184747798
 	};
 	
-	public static final int[] deadFrames = 			//Death animation parts for explosions
+	public static final int[] blastDeathFrames = 	//Death animation parts for explosions
 	{
 		385875968, 385875991
 	};
@@ -88,13 +88,13 @@ public final class Enemy
 	 * @param tileX Left column.
 	 * @param tileY Bottom row.
 	 * @param health Hit points.
-	 * @param tileSpanX Horizontal speed multiplier.
-	 * @param tileSpanY Vertical speed multiplier.
-	 * @param movePattern Movement direction in the low 3 bits, facing in bit 3, flying in bit 4.
+	 * @param baseSpeedX Horizontal speed multiplier.
+	 * @param baseSpeedY Vertical speed multiplier.
+	 * @param movePattern Movement direction in the low 3 bits, facing in bit 3, grounded in bit 4.
 	 * @param dropFlags Events and item to drop.
 	 * @param dropThreshold Health at which the threshold event fires.
 	 */
-	public Enemy(byte kind, short tileX, short tileY, short health, byte tileSpanX, byte tileSpanY, byte movePattern, int dropFlags, short dropThreshold)
+	public Enemy(byte kind, short tileX, short tileY, short health, byte baseSpeedX, byte baseSpeedY, byte movePattern, int dropFlags, short dropThreshold)
 	{
 		this.kind = kind;									//Set kind of enemy
 
@@ -119,7 +119,7 @@ public final class Enemy
 
 		// The config load above sets width, height and the shot settings. setFacing, labelOffset
 		// and the tile sizes below read them, so they must stay after it.
-		this.animFrames = Enemy.walkFrames;
+		this.animFrames = Enemy.deathFrames;
 		this.frameCount = 0x03;
 
 		//Always ready to start shooting when things are set:
@@ -129,8 +129,8 @@ public final class Enemy
 		this.stunTime = 0;
 		this.stunned = false;
 
-		this.tileSpanX = tileSpanX;
-		this.tileSpanY = tileSpanY;
+		this.baseSpeedX = baseSpeedX;
+		this.baseSpeedY = baseSpeedY;
 
 		this.health = health;
 
@@ -138,11 +138,11 @@ public final class Enemy
 		byte direction = (byte) (movePattern & 7);
 		// DX and DY run clockwise from up (0 up, 2 right, 4 down, 6 left). Direction 3 with spans
 		// 2 and 1 gives speedX 2 and speedY 1, moving down and right.
-		this.speedX = this.savedSpeedX = (byte) (this.tileSpanX * Enemy.DX[direction]);
-		this.speedY = (byte) (this.tileSpanY * Enemy.DY[direction]);
+		this.speedX = this.savedSpeedX = (byte) (this.baseSpeedX * Enemy.DX[direction]);
+		this.speedY = (byte) (this.baseSpeedY * Enemy.DY[direction]);
 
 		this.setFacing((((movePattern >> 3) & 1) == 0) ? 0 : 0xFF);
-		this.flying = ((movePattern >> 4) & 1 ) != 0;
+		this.grounded = ((movePattern >> 4) & 1 ) != 0;
 
 		//Not currently moving to next tile:
 		this.offsetX = 0;
@@ -209,21 +209,21 @@ public final class Enemy
 	/**
 	 * Makes the enemy lose health and react as needed.
 	 * @param damage Hit points lost.
-	 * @param killedMode Cause of the damage; 4 and 5 use the explosion death animation.
+	 * @param killerType Cause of the damage; 4 and 5 use the explosion death animation.
 	 */
 
-	public final void takeDamage(short damage, int killedMode)
+	public final void takeDamage(short damage, int killerType)
 	{
 		//Lose health:
 		this.health -= damage;
-		this.killerType = killedMode;
+		this.killerType = killerType;
 
 		//Fire the threshold event once health reaches the threshold:
 		if(this.dropThreshold > 0 && this.health <= this.dropThreshold)
 		{
 			// The threshold event is in bits 8-15. Clearing that byte makes later hits pass 0,
-			// which dealDamage ignores, so the event fires only once.
-			this.dealDamage((this.dropFlags >> 8) & 0xFF);
+			// which queueEvent ignores, so the event fires only once.
+			this.queueEvent((this.dropFlags >> 8) & 0xFF);
 			this.dropFlags &= 0xFFFF00FF;
 		}
 
@@ -278,15 +278,15 @@ public final class Enemy
 		{
 		case 4:
 		case 5:
-			this.image = Enemy.hurtImage;
-			this.animFrames = Enemy.deadFrames;
+			this.image = Enemy.blastDeathImage;
+			this.animFrames = Enemy.blastDeathFrames;
 			this.frameCount = 0x01;
 		}
 
-		// flying is set so that only horizontal direction tiles act on the corpse. If the tile
-		// below is not solid, hitWall starts the fall at speed 3.
-		this.flying = true;
-		this.hitWall(this.mapIndex + GameScreen.mapWidth - 1);
+		// grounded is set so that only horizontal direction tiles act on the corpse. If the tile
+		// below is not solid, startFall starts the fall at speed 3.
+		this.grounded = true;
+		this.startFall(this.mapIndex + GameScreen.mapWidth - 1);
 
 		this.release();
 
@@ -319,7 +319,7 @@ public final class Enemy
 			{
 				// This runs every tick after landing. Both the death event byte and the drop byte
 				// are cleared, so each acts only once.
-				this.dealDamage(this.dropFlags & 0xFF);
+				this.queueEvent(this.dropFlags & 0xFF);
 				this.dropFlags &= 0xFFFFFF00;
 				this.dropItem();
 			}
@@ -348,8 +348,8 @@ public final class Enemy
 		this.animTimer = 3;
 		this.frameIndex += this.frameCount;
 		
-		// frameIndex advances by frameCount. Fifteen walkFrames entries in threes give 5 steps,
-		// and the two deadFrames entries singly give 2.
+		// frameIndex advances by frameCount. Fifteen deathFrames entries in threes give 5 steps,
+		// and the two blastDeathFrames entries singly give 2.
 		if(this.frameIndex > this.animFrames.length - 1)
 		{
 			this.gone = true;
@@ -376,7 +376,7 @@ public final class Enemy
 		this.imageShift = (short) (this.width << 1);
 
 		//Start the bullet at the gun's muzzle:
-		GameScreen.spawnBullet(this.bulletType, (short) (this.pixelX + this.offsetX - GameScreen.subTileX + (this.facing == 0 ? this.muzzleX : this.width - this.muzzleX - 6)), (short) (this.pixelY + this.offsetY - GameScreen.subTileY + this.muzzleY), (this.facing == 0 ? 5 : -5), this.flying ? 0 : 5, this.facing, this.fireBase, 8); 
+		GameScreen.spawnBullet(this.bulletType, (short) (this.pixelX + this.offsetX - GameScreen.subTileX + (this.facing == 0 ? this.muzzleX : this.width - this.muzzleX - 6)), (short) (this.pixelY + this.offsetY - GameScreen.subTileY + this.muzzleY), (this.facing == 0 ? 5 : -5), this.grounded ? 0 : 5, this.facing, this.fireBase, 8); 
 	}
 
 	/**
@@ -488,7 +488,7 @@ public final class Enemy
 		if(this.offsetX < 0)
 		{
 			//Check the tile below the next position
-			if(this.flying && this.hitWall(this.mapIndex + this.rowSpan - 1 - GameScreen.mapWidth))
+			if(this.grounded && this.startFall(this.mapIndex + this.rowSpan - 1 - GameScreen.mapWidth))
 			{
 				//Stop moving
 				this.offsetX -= this.speedX;
@@ -522,7 +522,7 @@ public final class Enemy
 		if(this.offsetX >= 12)
 		{
 			//Check the tile below the next position
-			if(this.flying && this.hitWall(this.mapIndex - 1 + GameScreen.mapWidth + GameScreen.mapWidth))
+			if(this.grounded && this.startFall(this.mapIndex - 1 + GameScreen.mapWidth + GameScreen.mapWidth))
 			{
 				//Stop moving
 				this.offsetX -= this.speedX;
@@ -583,9 +583,9 @@ public final class Enemy
 			if( !this.clearRow(this.mapIndex - 2 + GameScreen.mapWidth))
 			{
 				//Land and resume walking
-				if(this.flying)
+				if(this.grounded)
 				{
-					// A falling enemy with flying set lands, takes back its saved horizontal
+					// A falling enemy with grounded set lands, takes back its saved horizontal
 					// speed, and snaps to the tile edge.
 					this.speedX = this.savedSpeedX;
 					this.speedY = 0;
@@ -654,8 +654,8 @@ public final class Enemy
 		{
 			this.stunTime--;
 
-			// With flying set, a stunned enemy stays on its first cell.
-			if(this.flying) this.imageShift = 0;
+			// With grounded set, a stunned enemy stays on its first cell.
+			if(this.grounded) this.imageShift = 0;
 
 			//Sometimes turn around:
 			if((Enemy.random.nextInt() & 15) == 15)
@@ -697,9 +697,9 @@ public final class Enemy
 		if(Hero.dying) return;
 
 		//These only act if the hero overlaps them vertically
-		if(this.flying)
+		if(this.grounded)
 		{
-			// With flying set, it acts only when its vertical span overlaps the hero's 36-pixel
+			// With grounded set, it acts only when its vertical span overlaps the hero's 36-pixel
 			// body.
 			int bodyTop = this.pixelY + this.height + this.offsetY - GameScreen.subTileY;
 			int bodyBottom = Hero.posY + 36;
@@ -760,11 +760,11 @@ public final class Enemy
 		if(this.fireCooldown > 0) this.fireCooldown--;
 	}
 
-	public final boolean hitWall(int index)
+	public final boolean startFall(int index)
 	{
-		// isBlocked is true for any tile that is not solid, so this starts a fall when the tile
+		// canEnter is true for any tile that is not solid, so this starts a fall when the tile
 		// can be entered.
-		if(this.isBlocked(index))
+		if(this.canEnter(index))
 		{
 			//Stop walking and start falling:
 			this.savedSpeedX = this.speedX;
@@ -786,7 +786,7 @@ public final class Enemy
 		for(byte i = 0; i < this.tilesTall; i++)
 		{
 			// This is true only when every tile in the column can be entered.
-			result &= this.isBlocked(index + offset);
+			result &= this.canEnter(index + offset);
 			offset++;
 		}
 
@@ -801,7 +801,7 @@ public final class Enemy
 
 		for(byte i = 0; i < this.tilesWide; i++)
 		{
-			result &= this.isBlocked(index + offset);
+			result &= this.canEnter(index + offset);
 			offset += GameScreen.mapWidth;
 		}
 
@@ -809,7 +809,7 @@ public final class Enemy
 	}
 
 	//Returns whether the tile can be entered, applying direction tiles:
-	public final boolean isBlocked(int index)
+	public final boolean canEnter(int index)
 	{
 		// Bits 5-7 hold the tile class. Class 3 is solid and 5 is a direction tile.
 		switch((byte) ((GameScreen.tiles[index] >> 5) & 7))
@@ -818,25 +818,25 @@ public final class Enemy
 			//Solid tile:
 			return false;
 		// For a direction tile, the low 3 bits index DX and DY, and bits 3-4 add to the span. Tile
-		// bits 0x0A with tileSpanX 2 give direction 2 and speedX 3.
+		// bits 0x0A with baseSpeedX 2 give direction 2 and speedX 3.
 		case 5:
 
 			//Finished corpses ignore direction tiles:
 			if(this.gone) return true;
 
-			//With flying set, only horizontal direction tiles apply:
-			if(this.flying && (GameScreen.tiles[index] & 7) != 2 && (GameScreen.tiles[index] & 7) != 6)
+			//With grounded set, only horizontal direction tiles apply:
+			if(this.grounded && (GameScreen.tiles[index] & 7) != 2 && (GameScreen.tiles[index] & 7) != 6)
 				return true;
 
 			//Take the direction given by the tile:
-			this.speedX = (byte) (Enemy.DX[GameScreen.tiles[index] & 7] * (this.tileSpanX + ((GameScreen.tiles[index] >> 3) & 3)));
+			this.speedX = (byte) (Enemy.DX[GameScreen.tiles[index] & 7] * (this.baseSpeedX + ((GameScreen.tiles[index] >> 3) & 3)));
 
 			if(this.speedX != 0)
 				this.setFacing((this.speedX & 0x80) == 0 ? 0 : 0xFF);
 
 			// Vertical speed changes only for enemies with a vertical span.
-			if(this.tileSpanY > 0)
-				this.speedY = (byte) (Enemy.DY[GameScreen.tiles[index] & 7] * (this.tileSpanY + ((GameScreen.tiles[index] >> 3) & 3)));
+			if(this.baseSpeedY > 0)
+				this.speedY = (byte) (Enemy.DY[GameScreen.tiles[index] & 7] * (this.baseSpeedY + ((GameScreen.tiles[index] >> 3) & 3)));
 
 		// Case 5 falls through on purpose, so direction tiles can be entered.
 		default:
@@ -847,7 +847,7 @@ public final class Enemy
 	}
 
 	//Passes the given event on unless the hero is dying:
-	public final void dealDamage(int val)
+	public final void queueEvent(int val)
 	{
 		// 0 means no event. Events are dropped while the hero is dying.
 		if(!Hero.dying && val > 0)

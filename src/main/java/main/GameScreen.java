@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Enemy.hitEffect = loadImage("/flash.png");
         Enemy.deadImage = loadImage("/blood.png");
         Bullet.bulletImage = loadImage("/shoots.png");
-        Enemy.hurtImage = loadImage("/meat.png");
+        Enemy.blastDeathImage = loadImage("/meat.png");
         Bullet.hitImage = loadImage("/flame.png");
     }
 
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ammoImage = null;
         facesImage = null;
         Enemy.deadImage = null;
-        Enemy.hurtImage = null;
+        Enemy.blastDeathImage = null;
         Enemy.hitEffect = null;
         Bullet.bulletImage = null;
         Bullet.hitImage = null;
