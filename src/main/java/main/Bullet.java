@@ -95,7 +95,7 @@ public class Bullet {
                     int heroH = 36;
                     if(Hero.state == 3) {
                         heroH = 24;
-                        if(Hero.pathClear)
+                        if(Hero.attacking)
                             switch(Hero.weaponIndex) {
                             case 6:
                             case 7:

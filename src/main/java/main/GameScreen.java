@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         return;
                                     }
 
-                                    if (Hero.isBlocked(Hero.tileIndex + Hero.probeRight - 1)) {
+                                    if (Hero.canEnter(Hero.tileIndex + Hero.probeAbove - 1)) {
                                         Hero.setState((byte) 0);
                                     }
                                     break;
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Hero.setFacing(255);
                             // When climbing against a blocked tile, the hero is nudged off by one
                             // step, leaving subX with the opposite sign.
-                            if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex)) {
+                            if (Hero.state == 8 && Hero.canEnter(Hero.tileIndex)) {
                                 Hero.subX = -11;
                                 Hero.moveX((byte) -1);
                                 Hero.subX = 11;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case KEY_NUM5:
-                            if (!Hero.pathClear) {
+                            if (!Hero.attacking) {
                                 Hero.tryAttack();
                             }
                             break;
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pendingScrollX = (Hero.posX - 12) / 6;
                             pendingScrollX *= 6;
                             Hero.setFacing(0);
-                            if (Hero.state == 8 && Hero.isBlocked(Hero.tileIndex + Hero.probeAhead)) {
+                            if (Hero.state == 8 && Hero.canEnter(Hero.tileIndex + Hero.probeAhead)) {
                                 Hero.subX = 11;
                                 Hero.moveX((byte) 1);
                                 Hero.subX = -11;
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case KEY_NUM5:
                     // A fire release does not stop the hero while it is dying and no attack runs,
                     // while a command runs and it is not dying, or while weapon 7 is held.
-                    if (Hero.dying && !Hero.pathClear || commandQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
+                    if (Hero.dying && !Hero.attacking || commandQueue != 0 && !Hero.dying || Hero.weaponIndex == 7) {
                         break;
                     }
 
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ready = true;
                     // The object byte of the hero's tile is replaced with layer 4, frame 12.
                     tiles[Hero.tileIndex] = (short) (tiles[Hero.tileIndex] & 0xff00 | 0x80 | 0xc);
-                    Hero.isBlocked(Hero.tileIndex);
+                    Hero.canEnter(Hero.tileIndex);
                     break;
                 case 2:
                     queueCommand(31);

@@ -28,7 +28,7 @@ public final class Hero {
     public static int dirX;
     public static int dirY;
     public static int savedDirX;
-    public static short airTime;
+    public static short fallDistance;
 
     public static byte weaponIndex;
     public static int handBase;
@@ -43,8 +43,8 @@ public final class Hero {
 
     public static final short[] weaponOffsets = {788, 788, 792, 33, -486, -479, -2806, -2804};
     public static final int[] weaponSize = {65776, 131312, 196848, 0, 786492, 655600, 2359536, 0};
-    public static byte range;
-    public static final byte[] attackRange = {5, 15, 20, 35, 10, 30, 40, 45};
+    public static byte damage;
+    public static final byte[] weaponDamages = {5, 15, 20, 35, 10, 30, 40, 45};
 
     public static final byte[] ammoAmounts = {9, 25, 55, 5, 15, 20, 1, 5};
     /**
@@ -55,12 +55,12 @@ public final class Hero {
     public static byte state;
     public static byte prevState;
     public static byte resumeState;
-    public static boolean pathClear;
+    public static boolean attacking;
     public static int facing;
     public static int tileIndex;
     public static short probeAhead;
-    public static short probeLeft;
-    public static short probeRight;
+    public static short probeBelow;
+    public static short probeAbove;
     public static byte subX;
     public static byte subY;
     public static short mirrorX;
@@ -85,13 +85,13 @@ public final class Hero {
     /**
      * Frame word: bits 28-31 x step, 24-27 y step, 20-23 delay, 0-11 sprite sheet offset.
      */
-    public static final int[] attackFrames = {538968064, 271581196, 538968088, 271581220};
-    public static final int[] swingFrames = {808452156, 808452144, 808452168, 808452144};
-    public static final int[] walkFrames = {238026836, 208666720, 74448992};
-    public static final int[] jumpFrames = {271581292, 271581304};
-    public static final int[] crouchFrames = {67108948};
+    public static final int[] walkFrames = {538968064, 271581196, 538968088, 271581220};
+    public static final int[] runFrames = {808452156, 808452144, 808452168, 808452144};
+    public static final int[] jumpFrames = {238026836, 208666720, 74448992};
+    public static final int[] crouchFrames = {271581292, 271581304};
+    public static final int[] fallFrames = {67108948};
     public static final int[] climbFrames = {5243132};
-    public static final int[] fallFrames = {3145872, 3145884, 3145896};
+    public static final int[] castFrames = {3145872, 3145884, 3145896};
     public static final int[] weaponParams = {117440512, 50331712, 33554560, 336089280, 50331904, 50331968, 384, 416, 448};
 
     public static short[] trailOffsets = new short[7];
@@ -119,7 +119,7 @@ public final class Hero {
         hurt = false;
         dying = false;
         lastHitTime = 0;
-        airTime = 0;
+        fallDistance = 0;
         // Must come before weaponIndex is reset, so the sound stop uses the previous weapon.
         cancelAttack();
         weaponIndex = 8;
@@ -135,11 +135,11 @@ public final class Hero {
         // from the bottom.
         tileIndex = (mapX - 1) * GameScreen.mapWidth + mapY;
 
-        // Probe offsets relative to tileIndex: probeAhead is two columns right, probeLeft one
-        // column right and one row down, probeRight one column right and three rows up.
+        // Probe offsets relative to tileIndex: probeAhead is two columns right, probeBelow one
+        // column right and one row down, probeAbove one column right and three rows up.
         probeAhead = (short) ((1) * GameScreen.mapWidth + GameScreen.mapWidth);
-        probeLeft  = (short) (GameScreen.mapWidth - 1);
-        probeRight = (short) (GameScreen.mapWidth + 3);
+        probeBelow = (short) (GameScreen.mapWidth - 1);
+        probeAbove = (short) (GameScreen.mapWidth + 3);
 
         // 精灵在屏幕上的像素坐标
         posX = (short) ((mapX - GameScreen.tileScrollX) * 12);
@@ -185,7 +185,7 @@ public final class Hero {
             case 7:
                 armOffset = 0;
                 // Weapons 6 and 7 need the head tile to block while in state 3.
-                if (state == 3 && !isBlocked(tileIndex + probeRight - 1)) {
+                if (state == 3 && !canEnter(tileIndex + probeAbove - 1)) {
                     return;
                 }
                 weaponOffset = 448;
@@ -217,24 +217,24 @@ public final class Hero {
 
         stepCounter = 0;
         trailPhase = 0;
-        pathClear = true;
+        attacking = true;
 
         if (weaponIndex != 6 && weaponIndex != 7) {
             for (int i = start; i <= end; i += GameScreen.mapWidth) {
                 if (i < 0 || i >= GameScreen.mapHeight * GameScreen.mapWidth) {
-                    pathClear = false;
+                    attacking = false;
                     break;
                 }
                 short tile;
                 // Any type-3 tile except id 20 in the scanned columns cancels the attack. An index
                 // off the map cancels it too.
                 if ((((tile = GameScreen.tiles[i]) >> 5) & 0x7) == 3) {
-                    pathClear = pathClear & ((tile & 0x1f) == 20);
+                    attacking = attacking & ((tile & 0x1f) == 20);
                 }
             }
         }
 
-        if (!pathClear) {
+        if (!attacking) {
             armOffset = 0;
             weaponOffset = restWeaponOffset;
             return;
@@ -254,7 +254,7 @@ public final class Hero {
     }
 
     public static final void cancelAttack() {
-        pathClear = false;
+        attacking = false;
         armOffset = 0;
         weaponOffset = restWeaponOffset;
         // 音效处理
@@ -288,25 +288,25 @@ public final class Hero {
                 spriteFrame = (short) (frames[0] & 0xfff);
                 return;
             case 1:
-                frames = walkFrames;
+                frames = jumpFrames;
                 swingOffset = 0;
                 break;
             case 2:
-                frames = attackFrames;
+                frames = walkFrames;
                 resumeState = s;
                 break;
             case 3:
-                frames = jumpFrames;
+                frames = crouchFrames;
                 handBase = 19;
                 // The +8 lift in state 3 matches the 8-pixel lift used when drawing the ring and
                 // placing the effect.
                 handY += 8;
                 armBase = 204;
-                spriteFrame = (short) (jumpFrames[0] & 0xfff);
+                spriteFrame = (short) (crouchFrames[0] & 0xfff);
                 resumeState = s;
                 break;
             case 6:
-                frames = swingFrames;
+                frames = runFrames;
                 resumeState = s;
                 break;
             case 7:
@@ -316,9 +316,9 @@ public final class Hero {
                     savedDirX = dirX;
                     dirX = 0;
                     dirY = 0;
-                    airTime = 0;
+                    fallDistance = 0;
                 }
-                frames = crouchFrames;
+                frames = fallFrames;
                 swingOffset = 0;
                 // Nudges back toward the tile edge by up to 3 pixels, e.g. subY -5 gives moveY(1).
                 if (subY < 0) {
@@ -341,7 +341,7 @@ public final class Hero {
     public static final void takeDamage(short dmg) {
         // 震动手机
         SoundManager.vibrate(((dmg * 50) > 1000) ? 1000 : (dmg * 50));
-        if (isBlocked(tileIndex + probeLeft)) {
+        if (canEnter(tileIndex + probeBelow)) {
             if (state == 8) {
             } else {
                 setState((byte) 7);
@@ -380,7 +380,7 @@ public final class Hero {
     }
 
     public static final void die() {
-        if (isBlocked(tileIndex + probeLeft)) {
+        if (canEnter(tileIndex + probeBelow)) {
             if (state == 8) {
                 setState((byte) 7);
             }
@@ -447,7 +447,7 @@ public final class Hero {
     public static final void switchWeapon(byte direction) {
         // Weapon 7 cannot be switched away while its attack is running.
         if (weaponIndex == 7) {
-            if (pathClear) return;
+            if (attacking) return;
         }
         byte times = 0;
         if (direction != 0) {
@@ -497,7 +497,7 @@ public final class Hero {
         // weaponParams packing: bits 24+ reload ticks, 16-19 anchor x, 12-15 hand lift, 0-11 sheet
         // offset. E.g. weaponParams[3] = 0x140860C0 gives reload 20, anchor 8, lift 6, offset
         // 0x0C0.
-        range = attackRange[weaponIndex];
+        damage = weaponDamages[weaponIndex];
         restWeaponOffset = (short) (weaponParams[weaponIndex] & 0xfff);
         weaponOffset = restWeaponOffset;
         if (facing == 0) {
@@ -590,11 +590,11 @@ public final class Hero {
         }
         // 开始进入新的地块
         if (oldSubY == 0) {
-            // Moving down checks the tile below (probeLeft). If it can be entered the fall goes
+            // Moving down checks the tile below (probeBelow). If it can be entered the fall goes
             // on; otherwise states 7 and 8 are resolved.
             if (dy > 0) {
                 verticalStep = -1;
-                if (!isBlocked(tileIndex + probeLeft)) {
+                if (!canEnter(tileIndex + probeBelow)) {
                     if (state == 7 || state == 8) {
                         recoverState();
                     }
@@ -603,7 +603,7 @@ public final class Hero {
                 }
             } else {
                 verticalStep = 1;
-                if (!isBlocked(tileIndex + probeRight)) {
+                if (!canEnter(tileIndex + probeAbove)) {
                     subY = 0;
                     return;
                 }
@@ -729,7 +729,7 @@ public final class Hero {
                     // Called for its side effect: it may switch to state 7 when the tile below can
                     // be entered.
                     canAdvance();
-                    if (pathClear) {
+                    if (attacking) {
                         updateAttack();
                     }
                     drawSprites();
@@ -741,7 +741,7 @@ public final class Hero {
                     if (state == 0) {
                         spriteFrame = 0;
                     } else {
-                        spriteFrame = (short) (jumpFrames[0] & 0xfff);
+                        spriteFrame = (short) (crouchFrames[0] & 0xfff);
                     }
                     return;
                 }
@@ -752,7 +752,7 @@ public final class Hero {
                 byte rawX = (byte) (frameValue >> 28);
                 byte rawY = (byte) ((frameValue >> 24) & 0xf);
                 // Each 4-bit step is sign-magnitude, not two's complement: 0xE gives -6.
-                // attackFrames[0] = 0x20200000 gives x +2, y 0, delay 2, sprite offset 0.
+                // walkFrames[0] = 0x20200000 gives x +2, y 0, delay 2, sprite offset 0.
                 byte speedX = (byte) ((((rawX & 8) > 0) ? -(rawX & 7) : (rawX & 7)));
                 byte speedY = (byte) ((((rawY & 8) > 0) ? -(rawY & 7) : (rawY & 7)));
                 // Frame steps carry a magnitude only. dirX and dirY supply the sign.
@@ -762,10 +762,10 @@ public final class Hero {
                 switch (state) {
                     case 1:
                     case 7:
-                        // airTime sums vertical pixels moved during states 1 and 7. recoverState
-                        // turns it into fall damage.
+                        // fallDistance sums vertical pixels moved during states 1 and 7.
+                        // recoverState turns it into fall damage.
                         x += dirX;
-                        airTime += y;
+                        fallDistance += y;
                         break;
                     case 8:
                         y += dirY;
@@ -783,7 +783,7 @@ public final class Hero {
                     // 画精灵动作
                     spriteFrame = (short) (frames[frameIndex] & 0xfff);
                 }
-                if (pathClear) {
+                if (attacking) {
                     updateAttack();
                 }
                 drawSprites();
@@ -841,7 +841,7 @@ public final class Hero {
                     case 7:
                         break;
                     default:
-                        GameScreen.enemies[i].takeDamage((short) range, weaponIndex);
+                        GameScreen.enemies[i].takeDamage((short) damage, weaponIndex);
                         break;
                 }
             }
@@ -866,7 +866,7 @@ public final class Hero {
                 // True damages every overlapping enemy. False damages only the one horizontally
                 // closest to posX.
                 if (onlyCollision) {
-                    GameScreen.enemies[i].takeDamage((short) range, weaponIndex);
+                    GameScreen.enemies[i].takeDamage((short) damage, weaponIndex);
                 } else {
                     int dist = posX - GameScreen.enemies[i].pixelX - GameScreen.enemies[i].offsetX + GameScreen.subTileX;
                     if (dist < 0) {
@@ -880,7 +880,7 @@ public final class Hero {
             }
         }
         if (best >= 0) {
-            GameScreen.enemies[best].takeDamage((short) range, weaponIndex);
+            GameScreen.enemies[best].takeDamage((short) damage, weaponIndex);
         }
     }
 
@@ -948,7 +948,7 @@ public final class Hero {
         GameScreen.effectA = new Effect(
             (short) (posX + xOffset),
             (short) (posY + yOffset - ((state == 3) ? 8 : 0)),
-            facing, false, (short) attackRange[7]);
+            facing, false, (short) weaponDamages[7]);
     }
 
     public static final void updateAttack() {
@@ -969,7 +969,7 @@ public final class Hero {
                     (short) (posX + xOffset - ((facing == 0) ? 0 : 6)),
                     (short) (posY + yOffset),
                     facing == 0 ? 5 : -5,
-                    0, facing, (short) attackRange[weaponIndex], weaponIndex);
+                    0, facing, (short) weaponDamages[weaponIndex], weaponIndex);
                 SoundManager.playWeapon(weaponIndex);
                 return;
             }
@@ -1028,12 +1028,12 @@ public final class Hero {
                 }
                 // The short cast keeps the low 16 bits, e.g. 3145872 gives 144. Three frames 5
                 // ticks apart, then the effect fires.
-                spriteFrame = (short) fallFrames[stepCounter];
+                spriteFrame = (short) castFrames[stepCounter];
                 if (GameScreen.tick - lastActionTime < 5) {
                     return;
                 }
                 stepCounter++;
-                if (stepCounter > fallFrames.length - 1) {
+                if (stepCounter > castFrames.length - 1) {
                     spawnEffect();
                     cancelAttack();
                     useAmmo();
@@ -1119,7 +1119,7 @@ public final class Hero {
 
     public static final void recoverState() {
         if (state != 7) {
-            airTime = 0;
+            fallDistance = 0;
         }
         if (savedDirX != 0) {
             dirX = savedDirX;
@@ -1133,11 +1133,11 @@ public final class Hero {
             setState((byte) 3);
         }
         // 下落距离过大时受到伤害
-        airTime /= 12;
-        // airTime is in pixels and /12 makes it tiles. Above 5 tiles, each extra tile costs 10,
-        // e.g. 96 pixels gives 8 tiles and 30 damage.
-        if (airTime > 5) {
-            takeDamage((short) (10 * (airTime - 5)));
+        fallDistance /= 12;
+        // fallDistance is in pixels and /12 makes it tiles. Above 5 tiles, each extra tile costs
+        // 10, e.g. 96 pixels gives 8 tiles and 30 damage.
+        if (fallDistance > 5) {
+            takeDamage((short) (10 * (fallDistance - 5)));
         }
     }
 
@@ -1145,7 +1145,7 @@ public final class Hero {
         // In any state but 1, a floor tile that can be entered starts state 7 and refuses the
         // step.
         if (state != 1) {
-            if (isBlocked(tileIndex + probeLeft)) {
+            if (canEnter(tileIndex + probeBelow)) {
                 setState((byte) 7);
                 return false;
             }
@@ -1158,12 +1158,12 @@ public final class Hero {
 
     public static final boolean isPathClear(int k) {
         boolean clear = true;
-        // In state 3 the top probe tile k+2 is skipped, so a raised pose fits under a lower gap.
+        // In state 3 the top probe tile k+2 is skipped, so a crouching hero fits under a lower gap.
         if (state != 3) {
-            clear = clear & isBlocked(k + 2);
+            clear = clear & canEnter(k + 2);
         }
-        clear = clear & isBlocked(k + 1);
-        clear = clear & isBlocked(k);
+        clear = clear & canEnter(k + 1);
+        clear = clear & canEnter(k);
         return clear;
     }
 
@@ -1182,7 +1182,7 @@ public final class Hero {
      * 到达一个地块，返回该地块是否可以通过
      * 到达可以触发的地块时，触发后续的处理
      */
-    public static final boolean isBlocked(int k) {
+    public static final boolean canEnter(int k) {
         // Not a pure test: it returns true when the tile may be entered, and false for any type-3
         // tile except id 20 while in state 8. Calling it can also collect pickups, deal damage,
         // rewrite tiles and queue commands, so every probe in this class has side effects.
@@ -1225,22 +1225,22 @@ public final class Hero {
             }
             case 4: {
                 if (id > 23) {
-                    // moved is true when the weapon was not owned yet (owned flag clear). A first
-                    // pickup therefore always switches to it.
-                    boolean moved = (ammo[id - 24] >= 0);
+                    // newWeapon is true when the weapon was not owned yet (owned flag clear). A
+                    // first pickup therefore always switches to it.
+                    boolean newWeapon = (ammo[id - 24] >= 0);
                     ammo[id - 24] = (short) ((ammo[id - 24] & 0x7fff) + ammoAmounts[id - 24]);
                     ammo[id - 24] |= (0x8000);
-                    if (((ammo[weaponIndex] & 0x7fff) == 0) || moved) {
+                    if (((ammo[weaponIndex] & 0x7fff) == 0) || newWeapon) {
                         switchWeapon((byte) ((id - 24) - weaponIndex));
                     }
                 } else if (id > 4 && id < 12) {
-                    // Id 11 is bumped to 12, so it sets the owned flag on ammo[7], and line 1101
-                    // adds ammoAmounts[7] to that slot.
+                    // Id 11 is bumped to 12, so it sets the owned flag on ammo[7], and the line
+                    // after this block adds ammoAmounts[7] to that slot.
                     if ((id - 5) == 6) {
                         id++;
-                        boolean moved1 = ammo[id - 5] >= 0;
+                        boolean newWeapon = ammo[id - 5] >= 0;
                         ammo[id - 5] |= (0x8000);
-                        if ((ammo[weaponIndex] & 0x7fff) == 0 || moved1) {
+                        if ((ammo[weaponIndex] & 0x7fff) == 0 || newWeapon) {
                             switchWeapon((byte) ((id - 24) - weaponIndex));
                         }
                     }
