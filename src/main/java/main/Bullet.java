@@ -22,8 +22,8 @@ public class Bullet {
         short tileX = (short)(pixelX / 12);
         short tileY = (short)(pixelY / 12);
         // The map is stored column by column with rows flipped. Moving one tile in x adds
-        // mapWidth, and moving one tile up in y adds 1.
-        tileIndex = GameScreen.mapOffset + tileX * GameScreen.mapWidth + (GameScreen.tilesDown - tileY - 1);
+        // mapRows, and moving one tile up in y adds 1.
+        tileIndex = GameScreen.mapOffset + tileX * GameScreen.mapRows + (GameScreen.tilesDown - tileY - 1);
         baseX = (short)(tileX * 12);
         baseY = (short)(tileY * 12);
         offsetX = (byte)(pixelX - baseX);
@@ -129,9 +129,9 @@ public class Bullet {
     public final void stepX() {
         offsetX += dx;
         if(offsetX < 0) {
-            tileIndex -= GameScreen.mapWidth;
+            tileIndex -= GameScreen.mapRows;
             if(isBlocked() > 0) {
-                tileIndex += GameScreen.mapWidth;
+                tileIndex += GameScreen.mapRows;
                 offsetX -= dx;
                 startExplosion();
                 return;
@@ -140,9 +140,9 @@ public class Bullet {
             shiftX(12 * -1);
         } else
         if(offsetX >= 12) {
-            tileIndex += GameScreen.mapWidth;
+            tileIndex += GameScreen.mapRows;
             if(isBlocked() > 0) {
-                tileIndex -= GameScreen.mapWidth;
+                tileIndex -= GameScreen.mapRows;
                 offsetX -= dx;
                 startExplosion();
                 return;

@@ -112,7 +112,7 @@ public final class Effect extends Bullet
 		{
 			if (this.offsetX < 0)
 			{
-				this.tileIndex += GameScreen.mapWidth;
+				this.tileIndex += GameScreen.mapRows;
 				this.offsetX -= 12;
 				this.baseX += 12;
 
@@ -120,7 +120,7 @@ public final class Effect extends Bullet
 			}
 			else
 			{
-				this.tileIndex -= GameScreen.mapWidth;
+				this.tileIndex -= GameScreen.mapRows;
 				this.offsetX += 12;
 				this.baseX -= 12;
 

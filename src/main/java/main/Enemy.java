@@ -168,11 +168,11 @@ public final class Enemy
 		this.updateVerticalRange();
 
 		//Work out map position:
-		this.mapIndex = (this.tileCol - 1) * GameScreen.mapWidth + this.tileRow;
+		this.mapIndex = (this.tileCol - 1) * GameScreen.mapRows + this.tileRow;
 		// Tiles are stored column by column, and mapIndex points at the column left of the enemy.
-		// With mapWidth 100, column 5, row 3 and 2 tiles wide, mapIndex is 403, and 403 + rowSpan
+		// With mapRows 100, column 5, row 3 and 2 tiles wide, mapIndex is 403, and 403 + rowSpan
 		// 300 lands on column 7, just right of the enemy.
-		this.rowSpan = (short) (this.tilesWide * GameScreen.mapWidth + GameScreen.mapWidth);
+		this.rowSpan = (short) (this.tilesWide * GameScreen.mapRows + GameScreen.mapRows);
 
 		//Work out display position:
 		this.pixelX = (short) ((this.tileCol - GameScreen.tileScrollX) * 12);
@@ -286,7 +286,7 @@ public final class Enemy
 		// grounded is set so that only horizontal direction tiles act on the corpse. If the tile
 		// below is not solid, startFall starts the fall at speed 3.
 		this.grounded = true;
-		this.startFall(this.mapIndex + GameScreen.mapWidth - 1);
+		this.startFall(this.mapIndex + GameScreen.mapRows - 1);
 
 		this.release();
 
@@ -488,7 +488,7 @@ public final class Enemy
 		if(this.offsetX < 0)
 		{
 			//Check the tile below the next position
-			if(this.grounded && this.startFall(this.mapIndex + this.rowSpan - 1 - GameScreen.mapWidth))
+			if(this.grounded && this.startFall(this.mapIndex + this.rowSpan - 1 - GameScreen.mapRows))
 			{
 				//Stop moving
 				this.offsetX -= this.speedX;
@@ -508,7 +508,7 @@ public final class Enemy
 
 			//Otherwise move left by tile and modify destination:
 			this.tileCol--;
-			this.mapIndex -= GameScreen.mapWidth;
+			this.mapIndex -= GameScreen.mapRows;
 			this.offsetX += 12;
 
 			//Moving to partially new tiles can affect whether on-screen or not:
@@ -522,7 +522,7 @@ public final class Enemy
 		if(this.offsetX >= 12)
 		{
 			//Check the tile below the next position
-			if(this.grounded && this.startFall(this.mapIndex - 1 + GameScreen.mapWidth + GameScreen.mapWidth))
+			if(this.grounded && this.startFall(this.mapIndex - 1 + GameScreen.mapRows + GameScreen.mapRows))
 			{
 				//Stop moving
 				this.offsetX -= this.speedX;
@@ -530,7 +530,7 @@ public final class Enemy
 			}
 
 			//Turn around if hit an obstacle:
-			if ( !this.clearColumn(this.mapIndex + this.rowSpan + GameScreen.mapWidth))
+			if ( !this.clearColumn(this.mapIndex + this.rowSpan + GameScreen.mapRows))
 			{
 				this.offsetX -= this.speedX;
 				this.speedX = (byte) -this.speedX;
@@ -539,7 +539,7 @@ public final class Enemy
 			}
 
 			this.tileCol++;
-			this.mapIndex += GameScreen.mapWidth;
+			this.mapIndex += GameScreen.mapRows;
 			this.offsetX -= 12;
 
 			this.updateRange();
@@ -557,7 +557,7 @@ public final class Enemy
 		if(this.offsetY < 0)
 		{
 			//Check if can move and turn back if can't
-			if( !this.clearRow(this.mapIndex + this.tilesTall + GameScreen.mapWidth))
+			if( !this.clearRow(this.mapIndex + this.tilesTall + GameScreen.mapRows))
 			{
 				this.offsetY -= this.speedY;
 				this.speedY = (byte) -this.speedY;
@@ -580,7 +580,7 @@ public final class Enemy
 		if(this.offsetY >= 12)
 		{
 			//Blocked below
-			if( !this.clearRow(this.mapIndex - 2 + GameScreen.mapWidth))
+			if( !this.clearRow(this.mapIndex - 2 + GameScreen.mapRows))
 			{
 				//Land and resume walking
 				if(this.grounded)
@@ -802,7 +802,7 @@ public final class Enemy
 		for(byte i = 0; i < this.tilesWide; i++)
 		{
 			result &= this.canEnter(index + offset);
-			offset += GameScreen.mapWidth;
+			offset += GameScreen.mapRows;
 		}
 
 		return result;
@@ -870,20 +870,20 @@ public final class Enemy
 		if(dropIndex == 0) return;
 
 		//Check there is no item tile here:
-		int tileIndex = this.tileCol * GameScreen.mapWidth + this.tileRow;
+		int tileIndex = this.tileCol * GameScreen.mapRows + this.tileRow;
 		// A low byte of 0 means the tile holds no item. The left column is tried, then the right
 		// one.
 		if((GameScreen.tiles[tileIndex] & 0xFF) != 0)
 		{
 			//Try the previous column:
-			if((GameScreen.tiles[tileIndex - GameScreen.mapWidth] & 0xFF) == 0)
+			if((GameScreen.tiles[tileIndex - GameScreen.mapRows] & 0xFF) == 0)
 			{
-				tileIndex -= GameScreen.mapWidth;
+				tileIndex -= GameScreen.mapRows;
 			}
 			//Try the next column:
-			else if((GameScreen.tiles[tileIndex + GameScreen.mapWidth] & 0xFF) == 0)
+			else if((GameScreen.tiles[tileIndex + GameScreen.mapRows] & 0xFF) == 0)
 			{
-				tileIndex += GameScreen.mapWidth;
+				tileIndex += GameScreen.mapRows;
 			}
 			else
 			{

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int tick;
-    public static boolean ready;
+    public static boolean cheatsUsed;
     public static int[] cheatSequence;
     public static byte cheatIndex;
     public static int[] drawQueue;
@@ -44,11 +44,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int[] iconClips;
     public static final short[] iconOffsets;
     public static byte stage;
-    public static byte option;
+    public static byte reachedStage;
     public static byte subTileX;
     public static byte subTileY;
-    public static short mapHeight;
-    public static short mapWidth;
+    public static short mapColumns;
+    public static short mapRows;
     public static int mapSize;
     public static short tileScrollX;
     public static short tileScrollY;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Image statusBarBuffer;
     public static Graphics statusGraphics;
     public static Image statusBarImage;
-    public static String typedText;
+    public static String levelTitle;
     public static Thread loadThread;
     public static String[] titles;
     public static boolean musicOn;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void unloadLevel() {
         Hero.frames = null;
-        typedText = "";
+        levelTitle = "";
         tiles = null;
 
         for (int i = 0; i < enemyCount; ++i) {
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingScrollY = 0;
         pendingScrollX = 0;
         loadLevel(stage);
-        mapOffset = tileScrollX * mapWidth + tileScrollY;
+        mapOffset = tileScrollX * mapRows + tileScrollY;
     }
 
     /**
@@ -563,11 +563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Takes the first free of the 15 slots. Returns 15 when all slots are in use and no bullet is
      * created.
      */
-    public static final int spawnBullet(byte kind, short x, short y, int dx, int dy, int range, short damage, int owner) {
+    public static final int spawnBullet(byte kind, short x, short y, int dx, int dy, int variant, short damage, int power) {
         int slot;
         for (slot = 0; slot < 15; ++slot) {
             if (bullets[slot] == null) {
-                bullets[slot] = new Bullet((byte) slot, kind, x, y, dx, dy, range, damage, owner);
+                bullets[slot] = new Bullet((byte) slot, kind, x, y, dx, dy, variant, damage, power);
                 bullets[slot].updateCollision();
                 break;
             }
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static final void updateEnemies(int delta) {
+    public static final void shiftEnemiesX(int delta) {
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].updateRange();
             enemies[i].moveX(delta);
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static final void moveEnemies(int delta) {
+    public static final void shiftEnemiesY(int delta) {
         for (int i = 0; i < enemyCount; ++i) {
             enemies[i].updateVerticalRange();
             enemies[i].moveY(delta);
@@ -605,7 +605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static final void updateBullets(int delta) {
+    public static final void shiftBulletsX(int delta) {
         for (int i = 0; i < 15; ++i) {
             Bullet bullet;
             if ((bullet = bullets[i]) != null) {
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static final void moveBullets(int delta) {
+    public static final void shiftBulletsY(int delta) {
         for (int i = 0; i < 15; ++i) {
             Bullet bullet;
             if ((bullet = bullets[i]) != null) {
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeGraphics.drawImage(bufferTwo, -12, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (tileScrollX + tilesAcross < mapHeight) {
+        if (tileScrollX + tilesAcross < mapColumns) {
             drawTileRegion(viewWidth - 12, 0, 12, viewHeight - (tileScrollY == 0 ? 12 : 0), true);
         }
 
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeGraphics.drawImage(bufferTwo, 0, 12, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawTileRegion(0, 0, viewWidth - (tileScrollX + tilesAcross >= mapHeight ? 12 : 0), 12, false);
+        drawTileRegion(0, 0, viewWidth - (tileScrollX + tilesAcross >= mapColumns ? 12 : 0), 12, false);
     }
 
     public static final void scrollViewDown() {
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (tileScrollY > 0) {
-            drawTileRegion(0, viewHeight - 12, viewWidth - (tileScrollX + tilesAcross >= mapHeight ? 12 : 0), 12, true);
+            drawTileRegion(0, viewHeight - 12, viewWidth - (tileScrollX + tilesAcross >= mapColumns ? 12 : 0), 12, true);
         }
 
     }
@@ -713,13 +713,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int result = amount;
         subTileX += amount;
         if (subTileX < 0) {
-            // One horizontal tile step is a run of mapWidth entries in tiles, so mapOffset moves
-            // by mapWidth per column. mapHeight counts those runs.
-            mapOffset -= mapWidth;
+            // One horizontal tile step is a run of mapRows entries in tiles, so mapOffset moves
+            // by mapRows per column. mapColumns counts those runs.
+            mapOffset -= mapRows;
             --tileScrollX;
             if (tileScrollX < 0) {
                 ++tileScrollX;
-                mapOffset += mapWidth;
+                mapOffset += mapRows;
                 byte rest = subTileX;
                 subTileX = 0;
                 return rest;
@@ -727,25 +727,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 subTileX = (byte) (12 + subTileX);
                 // Crossing a tile boundary redraws the buffer shifted by 12 pixels. Enemies and
                 // bullets are moved by the opposite 12 so they stay put on the map.
-                updateEnemies(12);
-                updateBullets(12);
+                shiftEnemiesX(12);
+                shiftBulletsX(12);
                 scrollViewLeft();
                 return 0;
             }
         } else {
             if (subTileX >= 12) {
-                mapOffset += mapWidth;
+                mapOffset += mapRows;
                 ++tileScrollX;
                 subTileX -= 12;
                 result = subTileX;
-                updateEnemies(-12);
-                updateBullets(-12);
+                shiftEnemiesX(-12);
+                shiftBulletsX(-12);
                 scrollViewRight();
             }
 
             // At the right map edge the sub-tile offset is cleared so the view never shows past
             // the last column.
-            if (tileScrollX + tilesAcross == mapHeight) {
+            if (tileScrollX + tilesAcross == mapColumns) {
                 subTileX = 0;
                 return result;
             } else {
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The vertical counterpart of advanceScrollX. Within a run, a higher index is higher on
      * screen, so scrolling up increments mapOffset. tileScrollY 0 is the bottom of the map, and
-     * tileScrollY + tilesDown may not exceed mapWidth.
+     * tileScrollY + tilesDown may not exceed mapRows.
      */
     public static final int advanceScrollY(int amount) {
         int result = amount;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (subTileY < 0) {
             ++mapOffset;
             ++tileScrollY;
-            if (tileScrollY + tilesDown > mapWidth) {
+            if (tileScrollY + tilesDown > mapRows) {
                 --tileScrollY;
                 --mapOffset;
                 byte rest = subTileY;
@@ -773,8 +773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return rest;
             } else {
                 subTileY = (byte) (12 + subTileY);
-                moveEnemies(12);
-                moveBullets(12);
+                shiftEnemiesY(12);
+                shiftBulletsY(12);
                 scrollViewUp();
                 return 0;
             }
@@ -784,8 +784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 --tileScrollY;
                 subTileY -= 12;
                 result = subTileY;
-                moveEnemies(-12);
-                moveBullets(-12);
+                shiftEnemiesY(-12);
+                shiftBulletsY(-12);
                 scrollViewDown();
             }
 
@@ -823,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int column;
         // Buffer rows count down from the top. The row index is subtracted because tile indices
         // grow upward.
-        int firstColumn = column = x / 12 * mapWidth + (tilesDown - 1 - y / 12);
+        int firstColumn = column = x / 12 * mapRows + (tilesDown - 1 - y / 12);
         byte row = 0;
 
         // background layer: high bits of each tile
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 row++;
             }
 
-            column += mapWidth;
+            column += mapRows;
             row = 0;
         }
 
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = 0;
             x = 0;
             column = tilesDown - 1;
-            width = tileScrollX + tilesAcross >= mapHeight ? viewWidth - 12 : viewWidth;
+            width = tileScrollX + tilesAcross >= mapColumns ? viewWidth - 12 : viewWidth;
             height = tileScrollY == 0 ? viewHeight - 12 : viewHeight;
         } else {
             column = firstColumn;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 row++;
             }
 
-            column += mapWidth;
+            column += mapRows;
             row = 0;
         }
 
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void drawTileAt(int index) {
         int column;
-        drawTileRegion((column = index / mapWidth - tileScrollX) * 12 - 12, (tilesDown - 1 - index % mapWidth + tileScrollY) * 12, 24, 24, true);
+        drawTileRegion((column = index / mapRows - tileScrollX) * 12 - 12, (tilesDown - 1 - index % mapRows + tileScrollY) * 12, 24, 24, true);
     }
 
     /**
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraX = 0;
                 break;
             case 7:
-                drawTileRegion(0, 0, viewWidth - (tileScrollX + tilesAcross >= mapHeight ? 12 : 0), viewHeight - (tileScrollY == 0 ? 12 : 0), false);
+                drawTileRegion(0, 0, viewWidth - (tileScrollX + tilesAcross >= mapColumns ? 12 : 0), viewHeight - (tileScrollY == 0 ? 12 : 0), false);
                 drawStatusBar();
                 return true;
             case 8:
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sceneGraphics = g;
                 cameraX = (short) offsetX;
                 cameraY = (short) offsetY;
-                typedText = "";
+                levelTitle = "";
                 break;
             case 10:
                 // The level loads in the background. Command 18 keeps drawing the waiting screen
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraX = 0;
                 sceneProgress = 0;
                 lines = loadLines("/h", (byte) 51);
-                ready = false;
+                cheatsUsed = false;
                 break;
             case 21:
                 sceneId = 12;
@@ -1349,9 +1349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ammoImage = loadImage("/vint.png");
                 // For the helicopter scene the map is narrowed to one screen width and shifted one
                 // row up. The hero is moved 12 pixels down to match.
-                mapHeight = (short) tilesAcross;
+                mapColumns = (short) tilesAcross;
                 tileScrollY = 1;
-                mapOffset = tileScrollX * mapWidth + tileScrollY;
+                mapOffset = tileScrollX * mapRows + tileScrollY;
                 Hero.posY += 12;
                 drawTileRegion(0, 0, viewWidth, viewHeight, false);
                 SoundManager.playMusic(3);
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(sceneGraphics, titles[0] + stage, playWidth >> 1, top - 36, 101);
         }
 
-        drawText(sceneGraphics, typedText, playWidth >> 1, top - 27, 101);
+        drawText(sceneGraphics, levelTitle, playWidth >> 1, top - 27, 101);
         drawText(sceneGraphics, titles[1], playWidth >> 1, top - 9, 101);
         // The spinner turns 7 degrees per frame, kept within 0 to 359.
         sceneProgress = (sceneProgress + 7) % 360;
@@ -2058,12 +2058,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        // option is the number of entries: stages 2 and up, then a back item.
-        int top = (0 + titleImage.getHeight() + screenHeight - option * 8) / 2;
+        // reachedStage is the number of entries: stages 2 and up, then a back item.
+        int top = (0 + titleImage.getHeight() + screenHeight - reachedStage * 8) / 2;
         sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
-            if (++sceneProgress > option - 1) {
+            if (++sceneProgress > reachedStage - 1) {
                 sceneProgress = 0;
             }
         }
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (upPressed) {
             upPressed = false;
             if (--sceneProgress < 0) {
-                sceneProgress = option - 1;
+                sceneProgress = reachedStage - 1;
             }
         }
 
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.fillRect((screenWidth - 96) / 2, top - 1 + sceneProgress * 8, 96, 8);
 
         int i;
-        for (i = 0; i < option - 1; ++i) {
+        for (i = 0; i < reachedStage - 1; ++i) {
             drawText(sceneGraphics, lines[0] + " " + (i + 2), screenWidth / 2, top + i * 8, 101);
         }
 
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     // Option 0 adds 777 to each ammo counter, sets bit 15 on each one, and sets
                     // health and shield to 777.
-                    ready = true;
+                    cheatsUsed = true;
 
                     for (int i = 0; i < 8; ++i) {
                         Hero.ammo[i] = (short) ((Hero.ammo[i] & 0x7fff) + 777);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Hero.shield = 777;
                     break;
                 case 1:
-                    ready = true;
+                    cheatsUsed = true;
                     // The object byte of the hero's tile is replaced with layer 4, frame 12.
                     tiles[Hero.tileIndex] = (short) (tiles[Hero.tileIndex] & 0xff00 | 0x80 | 0xc);
                     Hero.canEnter(Hero.tileIndex);
@@ -2377,8 +2377,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Level file layout, multi-byte values little-endian: one skipped byte, then a zero-terminated
-     * title appended to typedText. After that come the column count (mapHeight), the run length
-     * (mapWidth), 4 skipped bytes, the hero start x and y, a command queued from the low byte of
+     * title appended to levelTitle. After that come the column count (mapColumns), the run length
+     * (mapRows), 4 skipped bytes, the hero start x and y, a command queued from the low byte of
      * the next field, sceneParam, 2 skipped bytes, the background colour, the tile shorts, the
      * enemy records, and an optional text table. Returns -1 when the file is missing or
      * unreadable, otherwise 0.
@@ -2394,13 +2394,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int read;
                 while ((read = in.read()) > 0) {
-                    typedText = typedText + (char) read;
+                    levelTitle = levelTitle + (char) read;
                 }
 
-                mapHeight = (short) (in.read() & 0xff);
-                mapHeight |= (short) ((in.read() & 0xff) << 8);
-                mapWidth = (short) (in.read() & 0xff);
-                mapWidth |= (short) ((in.read() & 0xff) << 8);
+                mapColumns = (short) (in.read() & 0xff);
+                mapColumns |= (short) ((in.read() & 0xff) << 8);
+                mapRows = (short) (in.read() & 0xff);
+                mapRows |= (short) ((in.read() & 0xff) << 8);
                 in.skip(4L);
                 short startX = (short) (in.read() & 0xff);
                 startX |= (short) ((in.read() & 0xff) << 8);
@@ -2415,19 +2415,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sceneParam = (short) (in.read() & 0xff);
                 sceneParam |= (short) ((in.read() & 0xff) << 8);
                 in.skip(2L);
-                mapSize = mapWidth * mapHeight;
+                mapSize = mapRows * mapColumns;
                 tiles = new short[mapSize];
                 bgColor = in.read() & 0xff;
                 bgColor |= (in.read() & 0xff) << 8;
                 bgColor |= (in.read() & 0xff) << 16;
                 bgColor |= (in.read() & 0xff) << 24;
 
-                for (int i = 0; i < mapHeight; ++i) {
-                    for (int j = 0; j < mapWidth; ++j) {
+                for (int i = 0; i < mapColumns; ++i) {
+                    for (int j = 0; j < mapRows; ++j) {
                         // Tile shorts are read without masking, so a value read past the end of
                         // the stream becomes -1 bits.
-                        tiles[j + i * mapWidth] = (short) in.read();
-                        tiles[j + i * mapWidth] |= (short) (in.read() << 8);
+                        tiles[j + i * mapRows] = (short) in.read();
+                        tiles[j + i * mapRows] |= (short) (in.read() << 8);
                     }
                 }
 
@@ -2439,16 +2439,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte type = (byte) in.read();
                     short posX = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
                     short posY = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
-                    short range = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
-                    byte speed = (byte) in.read();
-                    byte facing = (byte) in.read();
-                    byte behavior = (byte) in.read();
-                    int flags = in.read() & 0xff;
-                    flags |= (in.read() & 0xff) << 8;
-                    flags |= (in.read() & 0xff) << 16;
-                    flags |= (in.read() & 0xff) << 24;
-                    short value = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
-                    enemies[i] = new Enemy(type, posX, posY, range, speed, facing, behavior, flags, value);
+                    short health = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
+                    byte baseSpeedX = (byte) in.read();
+                    byte baseSpeedY = (byte) in.read();
+                    byte movePattern = (byte) in.read();
+                    int dropFlags = in.read() & 0xff;
+                    dropFlags |= (in.read() & 0xff) << 8;
+                    dropFlags |= (in.read() & 0xff) << 16;
+                    dropFlags |= (in.read() & 0xff) << 24;
+                    short dropThreshold = (short) ((short) (in.read() & 0xff) | (short) ((in.read() & 0xff) << 8));
+                    enemies[i] = new Enemy(type, posX, posY, health, baseSpeedX, baseSpeedY, movePattern, dropFlags, dropThreshold);
                 }
 
                 int textCount;
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (out = new DataOutputStream(bytes)).writeBoolean(musicOn);
             out.writeBoolean(sfxOn);
             out.writeBoolean(hardMode);
-            out.writeByte(option);
+            out.writeByte(reachedStage);
             byte[] data = bytes.toByteArray();
 
             try {
@@ -2714,7 +2714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * If the store or record is missing or short, the defaults apply: music and effects on, normal
-     * mode, option 1.
+     * mode, reachedStage 1.
      */
     public static final void loadSettings() {
         RecordStore store = null;
@@ -2725,11 +2725,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             musicOn = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readBoolean();
             sfxOn = in.readBoolean();
             hardMode = in.readBoolean();
-            option = in.readByte();
+            reachedStage = in.readByte();
         } catch (Exception e) {
             musicOn = sfxOn = true;
             hardMode = false;
-            option = 1;
+            reachedStage = 1;
             return;
         } finally {
             try {
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static {
         tick = 0;
-        ready = false;
+        cheatsUsed = false;
         cheatSequence = new int[]{49, 56, 50, 52, 54, 49, 49, 55, 52};
         cheatIndex = 0;
         pendingScrollX = 0;
@@ -2884,7 +2884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectPressed = false;
         upPressed = false;
         downPressed = false;
-        typedText = "";
+        levelTitle = "";
         heldKey = 0;
         sceneProgress = 0;
         sceneOffset = 0;

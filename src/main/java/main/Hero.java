@@ -131,15 +131,15 @@ public final class Hero {
         health = 100;
         shield = 0;
 
-        // Tiles are stored column by column: index = column * mapWidth + row, with rows counted
+        // Tiles are stored column by column: index = column * mapRows + row, with rows counted
         // from the bottom.
-        tileIndex = (mapX - 1) * GameScreen.mapWidth + mapY;
+        tileIndex = (mapX - 1) * GameScreen.mapRows + mapY;
 
         // Probe offsets relative to tileIndex: probeAhead is two columns right, probeBelow one
         // column right and one row down, probeAbove one column right and three rows up.
-        probeAhead = (short) ((1) * GameScreen.mapWidth + GameScreen.mapWidth);
-        probeBelow = (short) (GameScreen.mapWidth - 1);
-        probeAbove = (short) (GameScreen.mapWidth + 3);
+        probeAhead = (short) ((1) * GameScreen.mapRows + GameScreen.mapRows);
+        probeBelow = (short) (GameScreen.mapRows - 1);
+        probeAbove = (short) (GameScreen.mapRows + 3);
 
         // 精灵在屏幕上的像素坐标
         posX = (short) ((mapX - GameScreen.tileScrollX) * 12);
@@ -200,18 +200,18 @@ public final class Hero {
 
         if (facing == 0) {
             xOffset = (byte) ((byte) weaponOffsets[weaponIndex] - weaponAnchorX);
-            startDy = startDy - GameScreen.mapWidth;
+            startDy = startDy - GameScreen.mapRows;
         } else {
             xOffset = (byte) (-weaponAnchorX + (32 - (byte) weaponOffsets[weaponIndex]));
-            endDy = endDy + GameScreen.mapWidth;
+            endDy = endDy + GameScreen.mapRows;
         }
 
         // 扫描武器路径，进而发起攻击
         int idx = GameScreen.mapOffset
-            + (posX + xOffset) / 12 * GameScreen.mapWidth
+            + (posX + xOffset) / 12 * GameScreen.mapRows
             + (GameScreen.tilesDown - (posY + yOffset + (weaponHeight >> 1) + 5) / 12 - 1);
-        // Scans the hand column plus one column behind: facing right spans idx - mapWidth to idx,
-        // facing left idx to idx + mapWidth.
+        // Scans the hand column plus one column behind: facing right spans idx - mapRows to idx,
+        // facing left idx to idx + mapRows.
         int start = startDy + idx;
         int end = endDy + idx;
 
@@ -220,8 +220,8 @@ public final class Hero {
         attacking = true;
 
         if (weaponIndex != 6 && weaponIndex != 7) {
-            for (int i = start; i <= end; i += GameScreen.mapWidth) {
-                if (i < 0 || i >= GameScreen.mapHeight * GameScreen.mapWidth) {
+            for (int i = start; i <= end; i += GameScreen.mapRows) {
+                if (i < 0 || i >= GameScreen.mapColumns * GameScreen.mapRows) {
                     attacking = false;
                     break;
                 }
@@ -535,11 +535,11 @@ public final class Hero {
         // column and trims dx to land on the edge, e.g. subX 8 and dx 6 give dx 4 and subX 0.
         subX += dx;
         if (subX <= -12) {
-            tileIndex -= GameScreen.mapWidth;
+            tileIndex -= GameScreen.mapRows;
             dx = (byte) (-12 - oldSubX);
             subX = 0;
         } else if (subX >= 12) {
-            tileIndex += GameScreen.mapWidth;
+            tileIndex += GameScreen.mapRows;
             dx = (byte) (12 - oldSubX);
             subX = 0;
         }
@@ -1070,11 +1070,11 @@ public final class Hero {
         short ox = (short) (ix / 12);
         short oy = (short) (iy / 12);
         // Same cell formula as tryAttack: column from x / 12, row flipped from y / 12.
-        int offset = GameScreen.mapOffset + ox * GameScreen.mapWidth + (GameScreen.tilesDown - oy - 1);
+        int offset = GameScreen.mapOffset + ox * GameScreen.mapRows + (GameScreen.tilesDown - oy - 1);
         int distance = 0;
         // Walks at most width / 12 tiles, e.g. weapon 0's width 240 gives 20 tiles.
         for (int i = 0; i < (weaponSize[weaponIndex] & 0xffff) / 12; i++) {
-            int tileOffset = offset + (facing == 0 ? distance : -distance) * GameScreen.mapWidth;
+            int tileOffset = offset + (facing == 0 ? distance : -distance) * GameScreen.mapRows;
             short tile;
             if ((((tile = GameScreen.tiles[tileOffset]) >> 5) & 0x7) != 3) {
                 if (distance == 0) {
@@ -1101,7 +1101,7 @@ public final class Hero {
                         (short) ((12 * oy) - GameScreen.subTileY),
                         1, 0, facing, (short) 1, 8)].startExplosion();
                     // 清除被击碎的墙块
-                    GameScreen.tiles[offset + (facing == 0 ? distance : -distance) * GameScreen.mapWidth] &= 0xff00;
+                    GameScreen.tiles[offset + (facing == 0 ? distance : -distance) * GameScreen.mapRows] &= 0xff00;
                     GameScreen.drawTileRegion((short) (12 * ((ox + (facing == 0 ? distance : -distance)))),
                         (short) (12 * oy),
                         24, 24, true);
@@ -1169,8 +1169,8 @@ public final class Hero {
 
     public static final boolean isClimbable(int k) {
         short tile;
-        // Reads the tile one column to the right (the next mapWidth block) of tileIndex.
-        if ((((tile = GameScreen.tiles[tileIndex + GameScreen.mapWidth + k]) >> 5) & 0x7) == 2 && (tile & 0x1f) == 24) {
+        // Reads the tile one column to the right (the next mapRows block) of tileIndex.
+        if ((((tile = GameScreen.tiles[tileIndex + GameScreen.mapRows + k]) >> 5) & 0x7) == 2 && (tile & 0x1f) == 24) {
             return true;
         } else if ((((tile) >> 5) & 0x7) == 3 && (tile & 0x1f) == 20) {
             return true;
@@ -1201,8 +1201,8 @@ public final class Hero {
                         k++;
                         GameScreen.drawTileAt(k);
                         GameScreen.effectB = new Effect(
-                            (short) (6 + (k / GameScreen.mapWidth - GameScreen.tileScrollX) * 12),
-                            (short) ((GameScreen.tilesDown - (k % GameScreen.mapWidth) + GameScreen.tileScrollY) * 12),
+                            (short) (6 + (k / GameScreen.mapRows - GameScreen.tileScrollX) * 12),
+                            (short) ((GameScreen.tilesDown - (k % GameScreen.mapRows) + GameScreen.tileScrollY) * 12),
                             facing, true, (short) 15);
                         break;
                     case 21:
@@ -1286,7 +1286,7 @@ public final class Hero {
                             if (GameScreen.stage > 6) {
                                 GameScreen.queueCommand(2);
                                 GameScreen.queueCommand(11);
-                                if (!GameScreen.ready) {
+                                if (!GameScreen.cheatsUsed) {
                                     GameScreen.queueCommand(9);
                                     GameScreen.queueCommand(10);
                                     GameScreen.queueCommand(18);
@@ -1300,9 +1300,9 @@ public final class Hero {
                                     GameScreen.queueCommand(20);
                                 }
                             } else {
-                                if (!GameScreen.ready) {
-                                    if (GameScreen.option < GameScreen.stage) {
-                                        GameScreen.option = GameScreen.stage;
+                                if (!GameScreen.cheatsUsed) {
+                                    if (GameScreen.reachedStage < GameScreen.stage) {
+                                        GameScreen.reachedStage = GameScreen.stage;
                                     }
                                     GameScreen.saveSettings();
                                     GameScreen.saveProgress();
@@ -1342,7 +1342,7 @@ public final class Hero {
             case 6: {
                 // Every tile sharing this low byte is cleared, not only tile k. The low byte is
                 // then queued as a command.
-                for (int i = 0; i < GameScreen.mapHeight * GameScreen.mapWidth; i++) {
+                for (int i = 0; i < GameScreen.mapColumns * GameScreen.mapRows; i++) {
                     if ((GameScreen.tiles[i] & 0xff) == (tile & 0xff)) {
                         GameScreen.tiles[i] &= 0xff00;
                     }

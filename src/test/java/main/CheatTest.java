@@ -44,6 +44,6 @@ public class CheatTest
 		openCheatMenu();
 		choose(1);
 		waitUntil("GameScreen", "stage", 2);
-		waitUntil("GameScreen", "mapHeight", 30);
+		waitUntil("GameScreen", "mapColumns", 30);
 	}
 }

@@ -20,7 +20,7 @@ public class ContinueTest
 		waitUntil("GameScreen", "sceneId", 11);
 		choose(1);
 		waitUntil("GameScreen", "sceneId", 19);
-		assertEquals(2, getInt("GameScreen", "option"));
+		assertEquals(2, getInt("GameScreen", "reachedStage"));
 		press(FIRE);
 		waitUntil("GameScreen", "sceneId", 10);
 		waitUntil("GameScreen", "commandQueue", 0);

@@ -52,7 +52,7 @@ public class EnemyTest
 	{
 		// in a map of 150-tile columns, the right column of a kind 2 enemy (two tiles wide) lies
 		// 150 entries on from its left one
-		GameScreen.mapWidth = 150;
+		GameScreen.mapRows = 150;
 		GameScreen.tiles = new short[600];
 		Enemy enemy = new Enemy((byte) 2, (short) 1, (short) 5, (short) 10, (byte) 1, (byte) 0, (byte) 2, 0, (short) 0);
 		GameScreen.tiles[155 + 150] = 0x60;

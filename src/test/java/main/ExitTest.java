@@ -16,7 +16,7 @@ public class ExitTest
 	public void exitLoadsStageTwoAndSavesItAsReached() throws Exception
 	{
 		int[] hero = finishStageOne();
-		waitUntil("GameScreen", "mapHeight", 30);
+		waitUntil("GameScreen", "mapColumns", 30);
 
 		RecordStore settings = RecordStore.openRecordStore("Inca2_settings", false);
 		assertEquals(2, settings.getRecord(1)[3]);

@@ -115,12 +115,12 @@ final class GameDriver
 	/** The map column the hero stands in; rows count from the bottom. */
 	static int heroColumn() throws Exception
 	{
-		return getInt("Hero", "tileIndex") / getInt("GameScreen", "mapWidth") + 1;
+		return getInt("Hero", "tileIndex") / getInt("GameScreen", "mapRows") + 1;
 	}
 
 	static int heroRow() throws Exception
 	{
-		return getInt("Hero", "tileIndex") % getInt("GameScreen", "mapWidth");
+		return getInt("Hero", "tileIndex") % getInt("GameScreen", "mapRows");
 	}
 
 	/**
@@ -225,7 +225,7 @@ final class GameDriver
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				String hero = getInt("GameScreen", "mapWidth") == 0 ? "" : ", hero at " + heroColumn() + ","
+				String hero = getInt("GameScreen", "mapRows") == 0 ? "" : ", hero at " + heroColumn() + ","
 						+ heroRow() + " in state " + get("Hero", "state") + ", health " + get("Hero", "health");
 				throw new AssertionError("timed out waiting: scene " + get("GameScreen", "sceneId") + ", queue "
 						+ Integer.toHexString(getInt("GameScreen", "commandQueue")) + hero);

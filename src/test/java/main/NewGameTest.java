@@ -16,9 +16,9 @@ public class NewGameTest
 		waitUntil("GameScreen", "sceneId", 10);
 		waitUntil("GameScreen", "sceneId", 6);
 		assertEquals(1, getInt("GameScreen", "stage"));
-		assertTrue(((String) get("GameScreen", "typedText")).contains("jungle"));
+		assertTrue(((String) get("GameScreen", "levelTitle")).contains("jungle"));
 		assertEquals(0, getInt("GameScreen", "pendingAction"));
-		assertEquals(60, getInt("GameScreen", "mapHeight"));
+		assertEquals(60, getInt("GameScreen", "mapColumns"));
 		skipDialog();
 		assertEquals(3, heroColumn());
 		assertEquals(1, heroRow());
