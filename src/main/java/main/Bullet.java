@@ -12,8 +12,8 @@ public class Bullet {
         this.index = index;
         this.variant = variant;
         // Types 7 and above are fired by the hero and hit enemies. Lower types are enemy fire and
-        // hit the hero. The name isEnemy reads the other way round.
-        isEnemy = type >= 7;
+        // hit the hero.
+        hitsEnemies = type >= 7;
         this.damage = damage;
         this.power = power;
         exploding = false;
@@ -76,7 +76,7 @@ public class Bullet {
                 return 1;
 
             default:
-                if(isEnemy) {
+                if(hitsEnemies) {
                     for(int enemyIndex = 0; enemyIndex < GameScreen.enemyCount; enemyIndex++) {
                         Enemy e = GameScreen.enemies[enemyIndex];
                         if(e.dead)
@@ -137,7 +137,7 @@ public class Bullet {
                 return;
             }
             offsetX += 12;
-            shiftX(12 * -1);
+            shiftX(-12);
         } else
         if(offsetX >= 12) {
             tileIndex += GameScreen.mapRows;
@@ -164,7 +164,7 @@ public class Bullet {
                 return;
             }
             offsetY += 12;
-            shiftY(12 * -1);
+            shiftY(-12);
         } else
         if(offsetY >= 12) {
             tileIndex--;
@@ -203,7 +203,7 @@ public class Bullet {
     }
     public int power;
     public short damage;
-    public boolean isEnemy;
+    public boolean hitsEnemies;
     public byte frameDelay;
     public boolean exploding;
     public byte index;

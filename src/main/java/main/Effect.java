@@ -17,18 +17,18 @@ public final class Effect extends Bullet
 	};
 	
 	public short[] frames =			{0, 0, 0, 0, 0, 0};	//Current offsets for each frame
-	public byte frame2;										//Current frame
+	public byte frameIndex;									//Current frame
 	
 	/**
 	 * @param dir 0 keeps the frame offsets, any other value mirrors them horizontally.
 	 */
-	public Effect(short tileX, short tileY, int dir, boolean begin, short damage2)
+	public Effect(short tileX, short tileY, int dir, boolean begin, short damage)
 	{
-		super((byte) 0, (byte) 9, tileX, tileY, 0, 0, dir, damage2, 7);
+		super((byte) 0, (byte) 9, tileX, tileY, 0, 0, dir, damage, 7);
 		this.frameDelay = 5;
 
 		this.setFrames(dir);
-		this.frame2 = 0;
+		this.frameIndex = 0;
 
 		// With begin set, the blast starts where the effect is created instead of travelling
 		// first.
@@ -51,8 +51,8 @@ public final class Effect extends Bullet
 	{
 		// Each entry packs a signed X step in the low byte and a signed Y step in the high byte.
 		// For example, -508 is 0xFE04, giving dx 4 and dy -2.
-		this.dx = (byte) (this.frames[frame2] & 0xFF);
-		this.dy = (byte) ((this.frames[frame2] >> 8) & 0xFF);
+		this.dx = (byte) (this.frames[frameIndex] & 0xFF);
+		this.dy = (byte) ((this.frames[frameIndex] >> 8) & 0xFF);
 
 		if(this.exploding)
 		{
@@ -93,8 +93,8 @@ public final class Effect extends Bullet
 		this.frameDelay = 5;
 
 		// After the last entry the effect keeps moving with the final offset.
-		if(this.frame2 == this.frames.length - 1) return; 
-		this.frame2++;
+		if(this.frameIndex == this.frames.length - 1) return; 
+		this.frameIndex++;
 	}
 
 	//Not used by effects:
@@ -143,7 +143,7 @@ public final class Effect extends Bullet
 		{
 		case 3:
 			if(this.dy > 0) return 1;
-			this.frame2 = 4;
+			this.frameIndex = 4;
 			this.offsetY -= this.dy;
 		// Case 3 falls through on purpose to return 0.
 		default:
