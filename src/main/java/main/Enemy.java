@@ -812,7 +812,7 @@ public final class Enemy
 	public final boolean canEnter(int index)
 	{
 		// Bits 5-7 hold the tile class. Class 3 is solid and 5 is a direction tile.
-		switch((byte) ((GameScreen.tiles[index] >> 5) & 7))
+		switch((GameScreen.tiles[index] >> 5) & 7)
 		{
 		case 3:
 			//Solid tile:

@@ -950,8 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * view coordinates.
      */
     public static final void drawTileAt(int index) {
-        int column;
-        drawTileRegion((column = index / mapRows - tileScrollX) * 12 - 12, (tilesDown - 1 - index % mapRows + tileScrollY) * 12, 24, 24, true);
+        drawTileRegion((index / mapRows - tileScrollX) * 12 - 12, (tilesDown - 1 - index % mapRows + tileScrollY) * 12, 24, 24, true);
     }
 
     /**
@@ -1384,11 +1383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After a scene is set up, the head becomes command 1. Later frames then only call
         // renderScene until the scene reports it is done. The pop happens in runNextCommand.
         commandQueue = commandQueue & ~0xff | 1;
-        if (renderScene()) {
-            return true;
-        } else {
-            return false;
-        }
+        return renderScene();
     }
 
     /**
@@ -1715,9 +1710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < strips; ++i) {
-            sceneGraphics.setClip(sceneProgress - imageWidth, 0 + (i * 5 << 1), imageWidth, 5);
+            sceneGraphics.setClip(sceneProgress - imageWidth, (i * 5 << 1), imageWidth, 5);
             sceneGraphics.drawImage(titleImage, sceneProgress, 0, Graphics.TOP | Graphics.RIGHT);
-            sceneGraphics.setClip(screenWidth - sceneProgress, 0 + (i * 5 << 1) + 5, imageWidth, 5);
+            sceneGraphics.setClip(screenWidth - sceneProgress, (i * 5 << 1) + 5, imageWidth, 5);
             sceneGraphics.drawImage(titleImage, screenWidth - sceneProgress, 0, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1758,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean drawMainMenu() {
-        int top = (0 + titleImage.getHeight() + screenHeight - 48) / 2;
+        int top = (titleImage.getHeight() + screenHeight - 48) / 2;
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1839,7 +1834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        int top = (0 + titleImage.getHeight() + screenHeight - 32) / 2;
+        int top = (titleImage.getHeight() + screenHeight - 32) / 2;
         sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
@@ -1895,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        int top = (0 + titleImage.getHeight() + screenHeight - 24) / 2;
+        int top = (titleImage.getHeight() + screenHeight - 24) / 2;
         sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
@@ -2059,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         // reachedStage is the number of entries: stages 2 and up, then a back item.
-        int top = (0 + titleImage.getHeight() + screenHeight - reachedStage * 8) / 2;
+        int top = (titleImage.getHeight() + screenHeight - reachedStage * 8) / 2;
         sceneGraphics.drawImage(titleImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (downPressed) {
             downPressed = false;
@@ -2211,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int faceX = Hero.posX - 4 + ((sceneOffset & 2) > 0 ? 1 : -1);
         int faceY = Hero.posY - 20 + 10 + ((sceneOffset & 3) > 0 ? 2 : 0);
         sceneGraphics.setClip(faceX, faceY, 20, 20);
-        sceneGraphics.drawImage(facesImage, faceX - 0, faceY, Graphics.TOP | Graphics.LEFT);
+        sceneGraphics.drawImage(facesImage, faceX, faceY, Graphics.TOP | Graphics.LEFT);
         if (sceneProgress == 0) {
             sceneGraphics.setClip(faceX + (offset & 0xff), faceY + (offset >> 8), clip >> 16 & 0xff, clip >> 24 & 0xff);
             sceneGraphics.drawImage(facesImage, faceX + (offset & 0xff) - (clip & 0xff), faceY + (offset >> 8) - (clip >> 8 & 0xff), Graphics.TOP | Graphics.LEFT);
@@ -2370,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             char ch = lower.charAt(i);
             int glyph = "abvgdewzijklmnoprstufhcx[]^~&@_0123456789!-.,?'\" #*".indexOf(ch) * 6;
             g.drawImage(fontImage, x - glyph, y, Graphics.TOP | Graphics.LEFT);
-            x += ch == ' ' ? 6 : 6;
+            x += 6;
         }
         return x;
     }
@@ -2876,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingScrollX = 0;
         pendingScrollY = 0;
         iconClips = new int[]{117965640, 118227772, 169151036};
-        iconOffsets = new short[]{(short) 3078, (short) 3332, (short) 2560};
+        iconOffsets = new short[]{3078, 3332, 2560};
         enemyCount = 0;
         effectA = null;
         effectB = null;

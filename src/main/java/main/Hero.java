@@ -137,7 +137,7 @@ public final class Hero {
 
         // Probe offsets relative to tileIndex: probeAhead is two columns right, probeBelow one
         // column right and one row down, probeAbove one column right and three rows up.
-        probeAhead = (short) ((1) * GameScreen.mapRows + GameScreen.mapRows);
+        probeAhead = (short) (2 * GameScreen.mapRows);
         probeBelow = (short) (GameScreen.mapRows - 1);
         probeAbove = (short) (GameScreen.mapRows + 3);
 
@@ -342,8 +342,7 @@ public final class Hero {
         // 震动手机
         SoundManager.vibrate(((dmg * 50) > 1000) ? 1000 : (dmg * 50));
         if (canEnter(tileIndex + probeBelow)) {
-            if (state == 8) {
-            } else {
+            if (state != 8) {
                 setState((byte) 7);
             }
         }
@@ -501,9 +500,9 @@ public final class Hero {
         restWeaponOffset = (short) (weaponParams[weaponIndex] & 0xfff);
         weaponOffset = restWeaponOffset;
         if (facing == 0) {
-            weaponAnchorX = (byte) (0 + ((weaponParams[weaponIndex] >> 16) & 0xf));
+            weaponAnchorX = (byte) ((weaponParams[weaponIndex] >> 16) & 0xf);
         } else {
-            weaponAnchorX = (byte) (0 + (20 - ((weaponParams[weaponIndex] >> 16) & 0xf)));
+            weaponAnchorX = (byte) (20 - ((weaponParams[weaponIndex] >> 16) & 0xf));
         }
         handY = (byte) (handBase - ((weaponParams[weaponIndex] >> 12) & 0xf));
         // weaponSize packs height in the high 16 bits and width in the low 16, e.g. 65776 =
@@ -517,12 +516,12 @@ public final class Hero {
         facing = direction;
         if (direction == 0) {
             // Anchor mirrors within 20 pixels when facing left: anchor a becomes 20 - a.
-            weaponAnchorX = (byte) (0 + ((weaponParams[weaponIndex] >> 16) & 0xf));
+            weaponAnchorX = (byte) ((weaponParams[weaponIndex] >> 16) & 0xf);
             mirrorX = 0x0000;
             mirrorWidth = 0x0000;
             trailOffsets = rightTrailOffsets;
         } else {
-            weaponAnchorX = (byte) (0 + (20 - ((weaponParams[weaponIndex] >> 16) & 0xf)));
+            weaponAnchorX = (byte) (20 - ((weaponParams[weaponIndex] >> 16) & 0xf));
             mirrorX = 0x00fc;
             mirrorWidth = 0x01a0;
             trailOffsets = leftTrailOffsets;

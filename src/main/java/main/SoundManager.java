@@ -90,9 +90,6 @@ public final class SoundManager {
                 }
             };
             musicThread.start();
-            return;
-        } else {
-            return;
         }
     }
 
@@ -131,9 +128,6 @@ public final class SoundManager {
                 }
             };
             weaponThread.start();
-            return;
-        } else {
-            return;
         }
     }
 
@@ -155,9 +149,6 @@ public final class SoundManager {
                 }
             };
             stopThread.start();
-            return;
-        } else {
-            return;
         }
     }
 
@@ -197,9 +188,6 @@ public final class SoundManager {
                 }
             };
             enemyThread.start();
-            return;
-        } else {
-            return;
         }
     }
 
@@ -224,14 +212,13 @@ public final class SoundManager {
      */
     public static final void loadSounds() {
         for(int weaponIndex = 0; weaponIndex < 8; weaponIndex++) {
-            int weaponResourceSize = resourceSize(new StringBuffer().append("/sndwpn").append(weaponIndex).toString());
+            int weaponResourceSize = resourceSize("/sndwpn" + weaponIndex);
             weaponSounds[weaponIndex] = new byte[weaponResourceSize];
-            InputStream inputStream = SoundManager.resourceHost.getClass().getResourceAsStream(new StringBuffer().append("/sndwpn").append(weaponIndex).toString());
+            InputStream inputStream = resourceHost.getClass().getResourceAsStream("/sndwpn" + weaponIndex);
             for(int byteIndex = 0; byteIndex < weaponResourceSize; byteIndex++)
                 try {
-                    // The & 0xff has no effect once the value is cast back to byte. At end of
-                    // stream, read() returns -1, which is stored as byte -1.
-                    weaponSounds[weaponIndex][byteIndex] = (byte)(inputStream.read() & 0xff);
+                    // At end of stream, read() returns -1, which is stored as byte -1.
+                    weaponSounds[weaponIndex][byteIndex] = (byte) inputStream.read();
                 } catch(Exception exception) { }
             try {
                 inputStream.close();
@@ -239,12 +226,12 @@ public final class SoundManager {
         }
 
         for(int enemyIndex = 0; enemyIndex < 7; enemyIndex++) {
-            int enemyResourceSize = resourceSize(new StringBuffer().append("/sndenm").append(enemyIndex).toString());
+            int enemyResourceSize = resourceSize("/sndenm" + enemyIndex);
             enemySounds[enemyIndex] = new byte[enemyResourceSize];
-            InputStream inputStream = SoundManager.resourceHost.getClass().getResourceAsStream(new StringBuffer().append("/sndenm").append(enemyIndex).toString());
+            InputStream inputStream = resourceHost.getClass().getResourceAsStream("/sndenm" + enemyIndex);
             for(int k = 0; k < enemyResourceSize; k++)
                 try {
-                    enemySounds[enemyIndex][k] = (byte)(inputStream.read() & 0xff);
+                    enemySounds[enemyIndex][k] = (byte) inputStream.read();
                 } catch(Exception exception) { }
             try {
                 inputStream.close();
@@ -253,10 +240,10 @@ public final class SoundManager {
 
         int boomSize = resourceSize("/sndboom");
         boomSound = new byte[boomSize];
-        InputStream inputStream = SoundManager.resourceHost.getClass().getResourceAsStream("/sndboom");
+        InputStream inputStream = resourceHost.getClass().getResourceAsStream("/sndboom");
         for(int j = 0; j < boomSize; j++)
             try {
-                boomSound[j] = (byte)(inputStream.read() & 0xff);
+                boomSound[j] = (byte) inputStream.read();
             } catch(Exception exception) { }
         try {
             inputStream.close();
@@ -279,7 +266,7 @@ public final class SoundManager {
             inputStream = new ByteArrayInputStream(boomSound);
         else {
             if(id != -1)
-                name = new StringBuffer().append(name).append(id).toString();
+                name = name + id;
             inputStream = resourceHost.getClass().getResourceAsStream(name);
         }
         return inputStream;
