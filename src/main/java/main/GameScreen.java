@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGraphics.setColor(16777215);
         sceneGraphics.fillRect(0, 0, screenWidth, screenHeight);
         sceneGraphics.setColor(0);
-        sceneGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        sceneGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lineHeight = sceneGraphics.getFont().getHeight() + 2;
         int top = (screenHeight - lineHeight * 6) / 2 - lineHeight;
         sceneGraphics.drawString(lines[0], screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
